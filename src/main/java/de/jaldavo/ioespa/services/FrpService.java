@@ -1,0 +1,20 @@
+package de.jaldavo.ioespa.services;
+
+import de.jaldavo.ioespa.helper.exceptions.GenericException;
+
+public interface FrpService {
+
+    boolean isFrpRunning();
+
+    String startFrp(boolean schedularFrp) throws GenericException;
+
+    String getFrpUserId();
+
+    String getFrpRunningTime();
+
+    boolean isSchedulerWork();
+
+    void stopFrpAndScheduler();
+
+    void rescheduleStopping();
+}

@@ -1,0 +1,12 @@
+package de.jaldavo.ioespa.services;
+
+/**
+ * Heartbeat service.
+ */
+public interface HeartbeatService {
+
+	/**
+	 * Schedule heartbeat interval.
+	 */
+	void scheduleHeartbeat();
+}

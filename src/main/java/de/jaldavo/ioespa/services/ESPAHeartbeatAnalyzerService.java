@@ -2,6 +2,7 @@ package de.jaldavo.ioespa.services;
 
 import de.jaldavo.ioespa.IOEspaApplication;
 import de.jaldavo.ioespa.espa.ESPAInput;
+import de.jaldavo.ioespa.services.ioespa.EspaControlService;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -15,9 +16,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Service;
 
 @Service
+@Profile("espa")
 public class ESPAHeartbeatAnalyzerService {
 
     private final EspaControlService espaControlService;

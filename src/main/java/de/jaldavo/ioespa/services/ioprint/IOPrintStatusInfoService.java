@@ -45,7 +45,7 @@ public class IOPrintStatusInfoService {
 		statusResponse.setPrinters(this.printerService.getPrinterStatusList());
 		// Must come after setPrinters, because it reads the printer list back from the response.
 		statusResponse.setStatus(updateStatus(statusResponse.getStatus(), statusResponse.getPrinters()));
-		statusResponse.setSubscriber(this.mqttService.getHasSubscription());
+		statusResponse.setSubscriber(this.mqttService.isSubscriber());
 		statusResponse.setJobs(this.printerService.getRunningJobs());
 		statusResponse.setIpConfig(this.commandHelper.getIpConfigAsPlainText());
 		statusResponse.setNeedReboot(updatingService.needReboot() ? ERebootingStatus.NEEDS_REBOOT : ERebootingStatus.NOT_NEEDED) ;

@@ -75,6 +75,10 @@ public class StarterServicePrint implements StarterService {
             logger.info("Started args {}", String.join(", ", args));
             configurationService.setStartingError(true);
         }
+        // Only the first start gets the arguments (restart calls init()), so the watchdog starts once.
+        if (args != null) {
+            WatchdogService.start();
+        }
 
         configurationService.updatingStarted(false);
         Optional<String> resourceFile = fileService.readResourceAsString(this.ioPrintServiceFileTemplateResource);

@@ -161,7 +161,7 @@ public class WizardService {
             }
         }
 
-        setupWizard.setMqttOk(mqttService.isConnected() && mqttService.getHasSubscription());
+        setupWizard.setMqttOk(mqttService.isConnected() && mqttService.isSubscriber());
         // The step advances to FE2_TEST_START only from NEED_RESTART or MQTT_CHECK. At any other
         // step the MQTT flag is reported but not persisted, so a later step is never moved
         // backwards.

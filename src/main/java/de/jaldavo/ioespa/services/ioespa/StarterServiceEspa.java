@@ -1,14 +1,18 @@
-package de.jaldavo.ioespa.services;
+package de.jaldavo.ioespa.services.ioespa;
+
+import de.jaldavo.ioespa.services.ESPAHeartbeatAnalyzerService;
+import de.jaldavo.ioespa.services.HeartbeatService;
+import de.jaldavo.ioespa.services.StarterService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.event.ContextRefreshedEvent;
-import org.springframework.context.event.EventListener;
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 @Component
-public class StartupListener {
+@Profile("espa")
+public class StarterServiceEspa implements StarterService {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -19,17 +23,21 @@ public class StartupListener {
     private final ESPAHeartbeatAnalyzerService espaHeartbeatAnalyzerService;
 
     @Autowired
-    public StartupListener(final EspaControlService espaControlService, final HeartbeatService heartbeatService,
+    public StarterServiceEspa(final EspaControlService espaControlService, final HeartbeatService heartbeatService,
             final ESPAHeartbeatAnalyzerService espaHeartbeatAnalyzerService) {
         this.espaControlService = espaControlService;
         this.heartbeatService = heartbeatService;
         this.espaHeartbeatAnalyzerService = espaHeartbeatAnalyzerService;
     }
 
-    @EventListener
-    public void onApplicationEvent(ContextRefreshedEvent event) {
-        logger.info("onApplicationEvent()");
-        logger.debug(event.toString());
+    @Override
+    public void init() {
+        init(null);
+    }
+
+    @Override
+    public void init(String[] args) {
+        logger.info("init()");
         espaControlService.init();
         heartbeatService.scheduleHeartbeat();
         espaHeartbeatAnalyzerService.startHeartbeatAnalyzer();

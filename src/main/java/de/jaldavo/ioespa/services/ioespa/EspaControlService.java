@@ -1,10 +1,11 @@
-package de.jaldavo.ioespa.services;
+package de.jaldavo.ioespa.services.ioespa;
 
 import com.fazecast.jSerialComm.SerialPort;
 
 import de.jaldavo.ioespa.data.config.EspaConfig;
 import de.jaldavo.ioespa.espa.ESPAInput;
 import de.jaldavo.ioespa.espa.utils.AbstractPortInput;
+import de.jaldavo.ioespa.espa.utils.SerialLogCollector;
 import de.jaldavo.ioespa.services.config.EspaConfigService;
 
 import java.util.ArrayList;
@@ -15,9 +16,11 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 @Component
+@Profile("espa")
 public class EspaControlService {
 
     public static final String TTY_S_0 = "ttyS0";
@@ -28,8 +31,11 @@ public class EspaControlService {
 
     private final EspaConfigService espaConfigService;
 
-    public EspaControlService(final EspaConfigService espaConfigService) {
+    private final SerialLogCollector serialLogCollector;
+
+    public EspaControlService(final EspaConfigService espaConfigService, final SerialLogCollector serialLogCollector) {
         this.espaConfigService = espaConfigService;
+        this.serialLogCollector = serialLogCollector;
     }
 
     public void restart() {
@@ -45,14 +51,14 @@ public class EspaControlService {
         Arrays.stream(ports).forEach(port -> logger.trace("{}, {}, {}, {}", port.getSystemPortName(),
                 port.getPortDescription(), port.getDescriptivePortName(), port.getBaudRate()));
         inputs = Arrays.stream(ports).filter(port -> StringUtils.equals(port.getSystemPortName(), TTY_S_0)).map(port -> {
-            ESPAInput input = new ESPAInput(espaConfig);
+            ESPAInput input = new ESPAInput(espaConfig, serialLogCollector);
             input.setComPort(port.getSystemPortName());
             return input;
         }).collect(Collectors.toList());
 
         if (inputs.isEmpty()) {
             inputs = Arrays.stream(ports).map(port -> {
-                ESPAInput input = new ESPAInput(espaConfig);
+                ESPAInput input = new ESPAInput(espaConfig, serialLogCollector);
                 input.setComPort(port.getSystemPortName());
                 return input;
             }).collect(Collectors.toList());

@@ -62,7 +62,7 @@ public class EspaConfig implements ConfigFile {
         Properties props = new Properties();
         props.setProperty("baudRate", String.valueOf(baudRate));
         props.setProperty("databits", String.valueOf(databits));
-        props.setProperty("stopbits", String.valueOf(stopbits));
+        props.setProperty("stopbits", stopbits == 2 ? "1.5" : stopbits == 1 ? "1" : "2");
         props.setProperty("parity", String.valueOf(parity));
         props.setProperty("dtr", String.valueOf(dtr));
         props.setProperty("rts", String.valueOf(rts));

@@ -200,12 +200,12 @@ class EspaJobsTest {
 
                 out.write("2\u0005".getBytes(StandardCharsets.US_ASCII)); // poll
                 assertThat(answers.poll(3, TimeUnit.SECONDS)).isEqualTo(0x04); // EOT
-                assertThat(input.hasEspaHeartbeat()).isTrue();
 
                 out.write("1\u00052".getBytes(StandardCharsets.US_ASCII)); // call, split across reads
                 Thread.sleep(300);
                 out.write(0x05);
                 assertThat(answers.poll(3, TimeUnit.SECONDS)).isEqualTo(0x06); // ACK
+                assertThat(input.hasEspaHeartbeat()).isTrue(); // set just after the EOT went out
 
                 byte[] frame = de.jaldavo.ioespa.espa.EspaRulesTest.frame("Brand Zimmer 12", 0);
                 out.write(frame, 0, 8);

@@ -123,7 +123,7 @@ public class ConfigStringController {
                 httpAlarmConfigService.resetToFactoryDefaults();
                 IOEspaApplication.restart();
                 redirAttrs.addFlashAttribute("success", "System erfolgreich zurückgesetzt");
-                return "redirect:/set_up";
+                return appInfoService.getAppName() == EAppName.IOPrint ? "redirect:/set_up" : "redirect:/status";
             } else {
                 logger.warn("MAC-Address does not match!");
                 redirAttrs.addFlashAttribute("isSerialNumberError", true);

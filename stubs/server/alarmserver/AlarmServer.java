@@ -128,11 +128,16 @@ public class AlarmServer {
         c.setPublicKey(get("device.publicKey"));
         c.setPrivateKey(get("device.privateKey"));
         c.setZipPassword(get("zipPassword"));
+        return configStringOf(mapper.writeValueAsString(c));
+    }
+
+    /** The config string format around any text (for tests of broken content too). */
+    public static String configStringOf(String json) throws Exception {
         // the password constant is read from the class itself, not copied
         Field field = Base64ConfigHelper.class.getDeclaredField("CONFIG_ENCRYPTION_PW");
         field.setAccessible(true);
-        SymmetricEncryptionResult encrypted = crypto.encryptSymmetric((String) field.get(null), mapper.writeValueAsString(c));
-        return b64(mapper.writeValueAsBytes(encrypted));
+        SymmetricEncryptionResult encrypted = EncryptionController.getInstance().encryptSymmetric((String) field.get(null), json);
+        return b64(new ObjectMapper().writeValueAsBytes(encrypted));
     }
 
     /** Checks the device signature over the JSON of encryptedMqttData and decrypts it with the server key. */

@@ -416,7 +416,7 @@ public class ExecuteCommandHelper {
 
         for (; i < FORMATTERS.size(); ) {
             try {
-                final ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++));
+                final ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault()));
                 return Optional.of(parse);
             } catch (DateTimeParseException e) {
                 LOGGER.trace("{} could not yet be parsed, try different formatter ({})", dateStr, i);
@@ -504,7 +504,7 @@ public class ExecuteCommandHelper {
                 .withLocale(Locale.ENGLISH));
         // e.g. "Jul 4 12:53:41 2023"
         formatters.add(new DateTimeFormatterBuilder().parseCaseInsensitive().parseLenient()
-                .appendPattern("MMM d hh:mm:ss yyyy").toFormatter(Locale.ENGLISH));
+                .appendPattern("MMM d HH:mm:ss yyyy").toFormatter(Locale.ENGLISH));
 
         // e.g. "24 Aug 2023 01:16:00 PM CEST"
         formatters.add(new DateTimeFormatterBuilder().parseCaseInsensitive().parseLenient()

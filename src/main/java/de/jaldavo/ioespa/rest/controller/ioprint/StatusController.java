@@ -91,6 +91,6 @@ public class StatusController {
         logger.info("Anwendung wird neu gestartet...");
         IOEspaApplication.restart();
         redirAttrs.addFlashAttribute("success", "Anwendung wird neu gestartet");
-        return "redirect:/status ";
+        return "redirect:/status";
     }
 }

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alamos.security.EncryptionController;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import de.jaldavo.firemergency.ioprint.requests.AlarmPrintDecrypted;
 import de.jaldavo.firemergency.ioprint.requests.AlarmPrintEncryptedRequest;
@@ -22,6 +23,7 @@ import de.jaldavo.ioespa.services.UpdatingService;
 import de.jaldavo.ioespa.services.config.ConfigurationService;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,8 +130,23 @@ class PrintJobsTest {
 
     @Test
     void printJobOverMqttIsSavedPrintedOnTheQueueAndAnswered() throws Exception {
+        BlockingQueue<String> hooks = new LinkedBlockingQueue<>();
+        HttpServer webhook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webhook.createContext("/hook", exchange -> {
+            hooks.add(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        webhook.start();
+        configHolder.getAppConfig().setWebHook("http://127.0.0.1:" + webhook.getAddress().getPort() + "/hook");
         String id = UUID.randomUUID().toString();
-        server.publish(BASE, job(id, ZonedDateTime.now(), pdf(), RECEIVER.getPrivate(), true).getBytes(StandardCharsets.UTF_8), 1, false);
+        try {
+            server.publish(BASE, job(id, ZonedDateTime.now(), b64(pdf()), RECEIVER.getPrivate(), true, true).getBytes(StandardCharsets.UTF_8), 1, false);
+            assertThat(hooks.poll(30, TimeUnit.SECONDS)).isEqualTo("GET");
+        } finally {
+            configHolder.getAppConfig().setWebHook("");
+            webhook.stop(0);
+        }
 
         JsonNode answer = answer("/IOPrintResponse", 60);
         assertThat(answer.get("id").asText()).isEqualTo(id);
@@ -210,18 +227,18 @@ class PrintJobsTest {
     }
 
     private static String job(String id, ZonedDateTime time, byte[] pdf, PrivateKey signer, boolean rsa) throws Exception {
-        return job(id, time, b64(pdf), signer, rsa);
+        return job(id, time, b64(pdf), signer, rsa, false);
     }
 
     private static String jobWithPdf(String id, String pdf, PrivateKey signer) throws Exception {
-        return job(id, ZonedDateTime.now(), pdf, signer, true);
+        return job(id, ZonedDateTime.now(), pdf, signer, true, false);
     }
 
-    private static String job(String id, ZonedDateTime time, String pdfB64, PrivateKey signer, boolean rsa) throws Exception {
+    private static String job(String id, ZonedDateTime time, String pdfB64, PrivateKey signer, boolean rsa, boolean webhook) throws Exception {
         EncryptionController ec = EncryptionController.getInstance();
         String password = "pw-" + UUID.randomUUID();
         SymmetricEncryptionResult body = ec.encryptSymmetric(password,
-                MAPPER.writeValueAsString(new AlarmPrintDecrypted(pdfB64, "ext-" + id, 1, false)));
+                MAPPER.writeValueAsString(new AlarmPrintDecrypted(pdfB64, "ext-" + id, 1, webhook)));
         String devicePublic = b64(DEVICE.getPublic().getEncoded());
         String encryptedPassword = rsa ? ec.encryptAsymmetric(devicePublic, password)
                 : MAPPER.writeValueAsString(ec.encryptSymmetric(devicePublic, password));

@@ -150,6 +150,7 @@ public final class FileService {
                         if (fileAttributes.list().contains(ATTRIBUTE_EXTERNAL_ID)) {
                             var byteBuffer = ByteBuffer.allocate(fileAttributes.size(ATTRIBUTE_EXTERNAL_ID));
                             fileAttributes.read(ATTRIBUTE_EXTERNAL_ID, byteBuffer);
+                            byteBuffer.flip();
                             fileInfo.setExternalId(Charset.defaultCharset().decode(byteBuffer).toString());
                         }
                     } catch (Exception e) {

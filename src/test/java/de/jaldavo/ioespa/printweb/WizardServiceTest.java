@@ -28,6 +28,7 @@ import de.jaldavo.ioespa.services.ioprint.WizardService;
 import java.io.File;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,11 @@ class WizardServiceTest {
     void freshWizard() {
         ConfigurationService.SETUP_WIZARD_PROPERTY_FILE.delete();
         new File("config").mkdirs();
+    }
+
+    @AfterEach
+    void keepDefaultPasswordForOthers() {
+        ConfigurationService.CREDENTIALS_FILE.delete();
     }
 
     private SetupWizardConfig stored() {

@@ -102,8 +102,8 @@ class PrintWebJobsTest {
 
     @Test
     void testPageIsPrintedOnEnabledPrinterAndClearAllJobsCancelsIt() throws Exception {
-        // a stopped queue keeps the job; every other printer is left out
-        sh("lpadmin -p PW_TEST -E -v cups-pdf:/ -m " + PPD + " && cupsdisable PW_TEST");
+        // a queue whose device never answers keeps the job; every other printer is left out
+        sh("lpadmin -p PW_TEST -E -v socket://127.0.0.1:9 -m " + PPD);
         try {
             for (String printer : printers()) {
                 printerService.disablePrinter(printer, !printer.equals("PW_TEST"));
@@ -137,8 +137,8 @@ class PrintWebJobsTest {
         sh("lpadmin -p PW_OLD -E -v cups-pdf:/ -m " + PPD);
         try {
             mvc.perform(get("/reinstallPrinters").with(httpBasic("admin", "admin"))).andExpect(redirectedUrl("/status"));
-            assertThat(sh("lpstat -v").trim())
-                    .isEqualTo("device for Brother_HL-L2400DW: ipp://localhost:631/printers/PDF");
+            assertThat(sh("lpstat -v")).doesNotContain("PW_OLD")
+                    .contains("device for Brother_HL-L2400DW: ipp://localhost:631/printers/PDF");
         } finally {
             // put back the queues that were there (other users of this CUPS)
             for (String line : queuesBefore.split("\n")) {

@@ -19,6 +19,7 @@ import de.jaldavo.ioespa.data.printing.IOPrintInfo;
 import de.jaldavo.ioespa.helper.ExecuteCommandHelper;
 import de.jaldavo.ioespa.helper.PropertyFileHelper;
 import de.jaldavo.ioespa.services.FileService;
+import de.jaldavo.ioespa.services.FrpService;
 import de.jaldavo.ioespa.services.UpdatingService;
 import de.jaldavo.ioespa.services.config.ConfigurationService;
 
@@ -102,6 +103,8 @@ class PrintJobsTest {
     private HeartbeatServicePrint heartbeatService;
     @Autowired
     private ExecuteCommandHelper commandHelper;
+    @Autowired
+    private FrpService frpService;
     @Autowired
     private ConfigHolder configHolder;
     @Autowired
@@ -198,6 +201,8 @@ class PrintJobsTest {
         server.publish(BASE, old.getBytes(StandardCharsets.UTF_8), 1, false);
         assertThat(silentFor(15)).isTrue();
         assertThat(Files.readString(Path.of(UpdatingService.UPDATE_FILE_PATH))).isEqualTo(code);
+        // the update started remote access: stop it, later tests expect it off
+        frpService.stopFrpAndScheduler();
     }
 
     @Test

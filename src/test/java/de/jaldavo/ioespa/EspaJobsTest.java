@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.doNothing;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.verify;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -283,7 +284,7 @@ class EspaJobsTest {
         assertThat(((StatusResponse) model.get("response")).getStatus()).isEqualTo(ESystemStatus.ERROR); // no port
 
         doNothing().when(espaControlService).restart();
-        mvc.perform(post("/espa").with(user("admin")).param("baudRate", "4800").param("databits", "8")
+        mvc.perform(post("/espa").with(csrf()).with(user("admin")).param("baudRate", "4800").param("databits", "8")
                         .param("stopbits", "2").param("parity", "0").param("dtr", "true").param("charset", "UTF-8"))
                 .andExpect(redirectedUrl("/status")).andExpect(flash().attributeExists("success"));
         verify(espaControlService).restart();
@@ -299,10 +300,10 @@ class EspaJobsTest {
                 .extracting(EspaModelElement::getName).containsExactly("1.5");
         assertThat(model).containsKeys("config", "logs", "lastAlarms");
 
-        mvc.perform(post("/http").with(user("admin")).param("host", "http://127.0.0.1:9/"))
+        mvc.perform(post("/http").with(csrf()).with(user("admin")).param("host", "http://127.0.0.1:9/"))
                 .andExpect(redirectedUrl("/status")).andExpect(flash().attributeExists("success"));
         assertThat(httpConfig.getHttpAlarmConfig().getHost()).isEqualTo("http://127.0.0.1:9");
-        mvc.perform(post("/http").with(user("admin")).param("host", "")).andExpect(redirectedUrl("/status"));
+        mvc.perform(post("/http").with(csrf()).with(user("admin")).param("host", "")).andExpect(redirectedUrl("/status"));
         assertThat(PropertyFileHelper.loadProperties(new File("config/http.properties")).orElseThrow())
                 .containsEntry("host", "");
         assertThat(context.getBean(de.jaldavo.ioespa.services.ioespa.HttpAlarmService.class).isActive()).isFalse();

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,7 +82,7 @@ public class EspaCommunicator {
     @Getter
     private long lastAlarm = -1L;
     @Getter
-    private final List<String> lastAlarmTexts = new ArrayList<>();
+    private final List<String> lastAlarmTexts = Collections.synchronizedList(new ArrayList<>());
 
     @Getter
     private EspaState state = EspaState.WAITING_FOR_ALARM;

@@ -21,7 +21,7 @@ public final class EspaLogMessageCreator {
     /**
      * The byte after ETX is the BCC, so it is printed as a number like "[42]" instead of being
      * looked up as a character. With convertBytes false, a negative byte is cast to a char, which
-     * gives a surrogate value, not an unsigned byte.
+     * gives a char from U+FF80 up, not an unsigned byte.
      */
     public static String createEspaLog(final List<Byte> scannedBytes, final boolean convertBytes) {
         boolean hasETX = false;
@@ -29,13 +29,13 @@ public final class EspaLogMessageCreator {
         for (int i = 0; i < scannedBytes.size(); i++) {
             final EEspaCallSign callSign = EEspaCallSign.findByByte(scannedBytes.get(i));
             if (hasETX) {
-                parsedStrings[i] = String.format("[%d]", scannedBytes.get(i));
+                parsedStrings[i] = String.format("[%d]", scannedBytes.get(i) & 0xFF);
                 hasETX = false;
             } else if (callSign == null) {
                 if (convertBytes) {
                     parsedStrings[i] = Character.toString(SignedByteHelper.convert(scannedBytes.get(i)));
                 } else {
-                    parsedStrings[i] = Character.toString(scannedBytes.get(i));
+                    parsedStrings[i] = Character.toString((char) (byte) scannedBytes.get(i));
                 }
             } else {
                 parsedStrings[i] = callSign.getReadableCallSign();

@@ -4,6 +4,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -72,7 +73,7 @@ public class ExecuteCommandHelper {
     public static final String PRINTERS_CURRENT_STATUS = "lpstat -p";
     public static final String PRINTER_CURRENT_STATUS = "lpstat -p %s";
 
-    public static final String CHECK_JOB_INFO = "lpstat -l -o %s  | grep ^%s";
+    public static final String CHECK_JOB_INFO = "lpstat -l -o %s  | grep ^%s' '";
     public static final String GET_ALL_JOBS = "lpstat -o";
     public static final String PRINT_FILE = "lp -n %d -d %s %s";
     public static final String PRINT_DUPLEX_FILE = "lp -n %d -d %s -o sides=two-sided-long-edge %s";
@@ -88,7 +89,7 @@ public class ExecuteCommandHelper {
     /**
      * Flag for blocking other function while restarting UDEV, CUPS and other services
      */
-    private static boolean blockForRestartingServices = false;
+    private static volatile boolean blockForRestartingServices = false;
     /**
      * Flag telling whether restarting of services is done
      */
@@ -105,13 +106,14 @@ public class ExecuteCommandHelper {
         if (shouldWait && blockForRestartingServices) {
             logger.debug("Waiting to services restart");
         }
-        // The flag is a plain static boolean with no volatile, so another thread's change is not
-        // guaranteed to be seen here.
+        // The flag is volatile, so another thread's change is seen here.
         while (shouldWait && blockForRestartingServices) {
             try {
                 Thread.sleep(EXEC_SLEEP_IN_MS);
             } catch (InterruptedException e) {
                 logger.warn("Error waiting to services restart", e);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for services restart");
             }
         }
         // readAllBytes blocks until the process closes stdout, which in practice means it has
@@ -319,7 +321,7 @@ public class ExecuteCommandHelper {
     }
 
     // Holds the block for the 30 s sleep after the restart command as well, so queued commands
-    // wait for CUPS to come back. An interrupt ends the wait early and the interrupt status is not
+    // wait for CUPS to come back. An interrupt ends the wait early and the interrupt status is
     // restored.
     public void restartCups() throws IOException {
         logger.debug("restartCups()");
@@ -330,7 +332,7 @@ public class ExecuteCommandHelper {
             // I wait to full CUPS restarting
             TimeUnit.SECONDS.sleep(RESTART_CUPS_SLEEP_S);
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         } finally {
             blockForRestartingServices = false;
             logger.trace("Unblocked execUbuntuCommand after CUPS restarting");
@@ -505,6 +507,9 @@ public class ExecuteCommandHelper {
         // e.g. "Jul 4 12:53:41 2023"
         formatters.add(new DateTimeFormatterBuilder().parseCaseInsensitive().parseLenient()
                 .appendPattern("MMM d HH:mm:ss yyyy").toFormatter(Locale.ENGLISH));
+        // e.g. "Thu Aug 24 09:16:31 2023", where the two-digit day leaves the weekday in the last five words
+        formatters.add(new DateTimeFormatterBuilder().parseCaseInsensitive()
+                .appendPattern("EEE MMM d HH:mm:ss yyyy").toFormatter(Locale.ENGLISH));
 
         // e.g. "24 Aug 2023 01:16:00 PM CEST"
         formatters.add(new DateTimeFormatterBuilder().parseCaseInsensitive().parseLenient()

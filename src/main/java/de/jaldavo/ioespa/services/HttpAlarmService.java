@@ -7,14 +7,7 @@ import de.jaldavo.ioespa.helper.exceptions.FE2HttpException;
 import de.jaldavo.ioespa.services.config.HttpAlarmConfigService;
 import de.jaldavo.ioespa.services.encryption.EncryptionService;
 
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -58,36 +51,8 @@ public class HttpAlarmService {
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true);
-        
-        // Trust all certificates
-        try {
-            final TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-                    
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-                    
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[]{};
-                    }
-                }
-            };
-            
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0])
-                .hostnameVerifier((hostname, session) -> true);
-        } catch (Exception e) {
-            logger.warn("Could not init trust all certificates client", e);
-        }
-        
+
+        // Certificates and host names are checked by OkHttp's defaults.
         this.client = builder.build();
     }
 

@@ -550,15 +550,15 @@ public class MqttService {
             try {
                 JsonNode jsonNode = objectMapper.readTree(payload);
                 if (jsonNode.has("type")) {
-                    // valueOf throws IllegalArgumentException for an unknown type. That exception
-                    // is not caught here, so it escapes messageArrived.
+                    // valueOf throws IllegalArgumentException for an unknown type; it is caught
+                    // below, so such a message is treated as an alarm.
                     return EMessageType.valueOf(jsonNode.get("type").asText());
                 }
                 // A payload with no type field is treated as an alarm. So is a payload that cannot
                 // be parsed.
                 return EMessageType.ALARM;
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 logger.debug("Error of get message type. Use default type = ALARM", e);
                 return EMessageType.ALARM;
             }

@@ -68,6 +68,7 @@ public class TimeService {
      */
     @SuppressFBWarnings("REC_CATCH_EXCEPTION")
     private void syncTime() {
+        final NTPUDPClient client = new NTPUDPClient();
         try {
             String ntpServer = getNtpServer();
             // Cannot fire with the shown getNtpServer, which falls back to DEFAULT_NTP. It guards
@@ -76,7 +77,6 @@ public class TimeService {
                 logger.warn("Kein NTP-Server hinterlegt. Zeit-Synchronisation nicht möglich");
                 return;
             }
-            final NTPUDPClient client = new NTPUDPClient();
             client.open();
 
             logger.info("Synchronisiere Zeit mit {}", ntpServer);
@@ -96,7 +96,6 @@ public class TimeService {
                 isSynced = false;
                 return;
             }
-            client.close();
             offset = offsetValue;
             logger.trace("Zeit wurde synchronisiert, Offset: {}", offset);
             isSynced = true;
@@ -106,6 +105,8 @@ public class TimeService {
             logger.warn("Zeit konnte nicht synchronisiert werden ({})", e.getLocalizedMessage());
             isSynced = false;
             offset = 0L;
+        } finally {
+            client.close();
         }
     }
 

@@ -127,7 +127,7 @@ public class UpdatingService {
         // and replaces the stored code. Any ID seen within the last hour returns null, whether or
         // not its code matches.
         String updateCash = UPDATE_CACHE.getIfPresent(ioPrintUpdate.getUpdatingRequestID());
-        UPDATE_CACHE.put(ioPrintUpdate.getUpdatingRequestID(), ioPrintUpdate.getCode());
+        UPDATE_CACHE.put(ioPrintUpdate.getUpdatingRequestID(), String.valueOf(ioPrintUpdate.getCode()));
         if(updateCash != null) {
             logger.info("message with id {} is duplicate and will be skipped. Messages Codes is equal {}", ioPrintUpdate.getUpdatingRequestID(), updateCash.equals(ioPrintUpdate.getCode()));
             return null;
@@ -167,8 +167,8 @@ public class UpdatingService {
             response.setMessage("Update erfolgreich abgeschlossen. Das Gerät wird neu gestartet.");
         } else {
             response.setNeedsReboot(ERebootingStatus.NOT_NEEDED);
-            response.setSuccess(true);
-            response.setMessage("Kein Update erforderlich");
+            response.setSuccess(false);
+            response.setMessage("Update fehlgeschlagen");
         }
         response.setCode(ioPrintUpdate.getCode());
         response.setFrpRunning(frpService.isFrpRunning());

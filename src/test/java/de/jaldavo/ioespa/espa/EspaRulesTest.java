@@ -53,6 +53,8 @@ public class EspaRulesTest {
         byte[] frame = frame("Text", 0);
         assertThat(EspaLogMessageCreator.createEspaLog(new String(frame, StandardCharsets.US_ASCII)))
                 .isEqualTo("<SOH>1<STX>1<US>100<RS>2<US>Text<ETX>[" + frame[frame.length - 1] + "]");
+        // a byte of 128 or more, taken as it is
+        assertThat(EspaLogMessageCreator.createEspaLog(List.of((byte) 'A', (byte) 0xE4), false)).isEqualTo("A\uFFE4");
     }
 
     @Test

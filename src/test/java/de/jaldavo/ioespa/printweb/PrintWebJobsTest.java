@@ -1,6 +1,7 @@
 package de.jaldavo.ioespa.printweb;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -33,6 +34,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
@@ -90,11 +92,16 @@ class PrintWebJobsTest {
 
     @Test
     void disablePrinterLeavesItOutAndTakesItBack() throws Exception {
+        // as after a start: the list on disk is not read yet and is kept
+        Files.writeString(new File("config/disabledPrinters").toPath(), "Drucker_Alt\n");
+        ReflectionTestUtils.setField(printerService, "disabledPrinters", null);
         mvc.perform(get("/disablePrinter").param("printerName", "Drucker_X").param("isConnected", "true"))
                 .andExpect(redirectedUrl("/status"));
         assertThat(printerService.getDisabledPrinters()).contains("Drucker_X");
-        assertThat(Files.readAllLines(new File("config/disabledPrinters").toPath())).contains("Drucker_X");
+        assertThat(Files.readAllLines(new File("config/disabledPrinters").toPath())).contains("Drucker_X", "Drucker_Alt");
 
+        // disabled twice, taken back once
+        mvc.perform(get("/disablePrinter").param("printerName", "Drucker_X").param("isConnected", "true"));
         mvc.perform(get("/disablePrinter").param("printerName", "Drucker_X").param("isConnected", "false"));
         assertThat(printerService.getDisabledPrinters()).doesNotContain("Drucker_X");
         assertThat(Files.readAllLines(new File("config/disabledPrinters").toPath())).doesNotContain("Drucker_X");
@@ -170,15 +177,18 @@ class PrintWebJobsTest {
     @Test
     void wizardImportsConfigStringAndRefusesWrongAuthorization() throws Exception {
         ConfigurationService.PROPERTY_FILE.delete();
+        ConfigurationService.SETUP_WIZARD_PROPERTY_FILE.delete();
+        configurationService.updateAppSetupWizardStep(EWizardStep.CONFIGURATION_START.getStep());
         File state = Files.createTempDirectory("alarmserver").toFile();
         String configString = new AlarmServer(state).configString();
         FileUtils.deleteQuietly(state);
 
-        mvc.perform(post("/wizardConfigString").param("content", configString).param("Authorization", "falsch"))
+        mvc.perform(post("/wizardConfigString").with(csrf()).param("content", configString).param("Authorization", "falsch"))
                 .andExpect(redirectedUrl("/set_up")).andExpect(flash().attribute("error", "Nicht autorisiert"));
         assertThat(ConfigurationService.PROPERTY_FILE).doesNotExist();
+        assertThat(configurationService.loadAppSetupWizard().getStep()).isEqualTo(EWizardStep.CONFIGURATION_START.getStep());
 
-        mvc.perform(post("/wizardConfigString").param("content", configString).param("Authorization", "admin"));
+        mvc.perform(post("/wizardConfigString").with(csrf()).param("content", configString).param("Authorization", "admin"));
         assertThat(configurationService.loadAppSetupWizard().getStep()).isEqualTo(EWizardStep.NEED_RESTART.getStep());
         assertThat(configurationService.loadConfigFromFile().getMqttBaseTopic()).startsWith("ioespa/");
 
@@ -188,9 +198,15 @@ class PrintWebJobsTest {
         for (String action : List.of("/wizardReinstallPrinters", "/wizardTestLocalChecked", "/wizardTestFE2Checked")) {
             mvc.perform(get(action).param("Authorization", "falsch")).andExpect(flash().attribute("error", "Nicht autorisiert"));
         }
-        mvc.perform(post("/wizardPassword").param("first", "Geheim42").param("second", "Geheim42").param("Authorization", "falsch"))
+        mvc.perform(post("/wizardPassword").with(csrf()).param("first", "Geheim42").param("second", "Geheim42").param("Authorization", "falsch"))
                 .andExpect(flash().attribute("error", "Nicht autorisiert"));
         assertThat(configurationService.loadAppSetupWizard().getStep()).isEqualTo(EWizardStep.CHANGE_PASSWORD_FINISHED.getStep());
         assertThat(configurationService.loadAppSetupWizard().isPasswordOk()).isFalse();
+
+        mvc.perform(get("/wizardFinal").param("Authorization", "falsch")).andExpect(flash().attribute("error", "Nicht autorisiert"));
+        assertThat(configurationService.loadAppSetupWizard().isFinish()).isFalse();
+        mvc.perform(get("/wizardFinal").param("Authorization", "admin")).andExpect(redirectedUrl("/set_up"));
+        assertThat(configurationService.loadAppSetupWizard().isFinish()).isTrue();
+        ConfigurationService.SETUP_WIZARD_PROPERTY_FILE.delete();
     }
 }

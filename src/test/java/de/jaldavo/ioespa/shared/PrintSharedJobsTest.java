@@ -3,6 +3,7 @@ package de.jaldavo.ioespa.shared;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.emptyOrNullString;
 import static org.hamcrest.Matchers.not;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -43,13 +44,13 @@ class PrintSharedJobsTest extends SharedJobsTests {
     @Test
     @Order(1)
     void appSettingsAreSavedWithTheFormAndACountOutOfRangeIsRefused() throws Exception {
-        mvc.perform(post("/configString").with(user("admin")).param("numberSavedFiles", "201")
+        mvc.perform(post("/configString").with(csrf()).with(user("admin")).param("numberSavedFiles", "201")
                         .param("logLevelStr", "INFO").param("cleaningInterval", "0"))
                 .andExpect(redirectedUrl("/status"))
                 .andExpect(flash().attribute("error", "Ungültiger Wert. Die Anzahl der gespeicherten Dateien muss zwischen 1 und 200 liegen"));
         assertThat(configurationService.loadAppConfig().getNumberSavedFiles()).isNotEqualTo(201L);
 
-        mvc.perform(post("/configString").with(user("admin")).param("numberSavedFiles", "20").param("logLevelStr", "INFO")
+        mvc.perform(post("/configString").with(csrf()).with(user("admin")).param("numberSavedFiles", "20").param("logLevelStr", "INFO")
                         .param("cleaningInterval", "0").param("duplexOn", "false").param("webHook", "http://127.0.0.1:9/hook")
                         .param("secondPublicKey", SERVER.get("server.publicKey")))
                 .andExpect(redirectedUrl("/status")).andExpect(flash().attribute("success", "Einstellungen erfolgreich gespeichert"));

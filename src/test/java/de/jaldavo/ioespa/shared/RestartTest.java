@@ -16,6 +16,7 @@ import de.jaldavo.ioespa.services.ioespa.HttpAlarmService;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.CookieManager;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -29,16 +30,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.net.ntp.NtpV3Impl;
 import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeStamp;
+import org.awaitility.Awaitility;
 import org.assertj.core.data.Offset;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -49,12 +56,13 @@ import org.springframework.test.util.ReflectionTestUtils;
  * heartbeats to the alarm-server stand-in by HTTP and syncs its time with the NTP server on 127.0.0.1 (a small one
  * started here when no other, e.g. chrony, serves there).
  */
+@ExtendWith(OutputCaptureExtension.class)
 class RestartTest {
 
     private static ConfigurableApplicationContext context;
     private static AlarmServer server;
     private static DatagramSocket ntp;
-    private final HttpClient http = HttpClient.newHttpClient();
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @BeforeAll
     static void startProgram() throws Exception {
@@ -87,13 +95,19 @@ class RestartTest {
     }
 
     @Test
-    void restartAfterTheConfigStringBringsTheProgramBackConnected() throws Exception {
+    void restartAfterTheConfigStringBringsTheProgramBackConnected(CapturedOutput output) throws Exception {
         assertThat(context.getBean(MqttService.class).isConnected()).isFalse();
+        // unconfigured and without a host an alarm can't be sent: the failure is logged
+        context.getBean(AlarmService.class).handleAlarm("Ohne Konfiguration", "COM1");
+        Awaitility.await().atMost(10, TimeUnit.SECONDS).until(() -> output.getOut().contains("Fehler beim Versand des Alarms"));
         server = new AlarmServer(Files.createTempDirectory("alarmserver").toFile());
         server.startHttp(0);
+        // the page's form carries the CSRF token of the session
+        Matcher token = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"").matcher(send(HttpRequest.newBuilder(uri("/configString")).GET()).body());
+        assertThat(token.find()).isTrue();
         HttpResponse<String> posted = send(HttpRequest.newBuilder(uri("/configString"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("content=" + URLEncoder.encode(server.configString(), StandardCharsets.UTF_8))));
+                .POST(HttpRequest.BodyPublishers.ofString("_csrf=" + token.group(1) + "&content=" + URLEncoder.encode(server.configString(), StandardCharsets.UTF_8))));
         assertThat(posted.headers().firstValue("Location")).hasValueSatisfying(l -> assertThat(l).endsWith("/status"));
         assertThat(new File("config/keys/private.key")).isFile();
         Path properties = Path.of("config/config.properties");

@@ -3,6 +3,7 @@ package de.jaldavo.ioespa.shared;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.security.test.web.servlet.response.SecurityMockMvcResultMatchers.authenticated;
 import static org.springframework.security.test.web.servlet.response.SecurityMockMvcResultMatchers.unauthenticated;
@@ -12,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import alarmserver.AlarmServer;
 
@@ -98,13 +100,13 @@ abstract class SharedJobsTests {
     void configStringIsImportedAndABrokenOneWritesNothing() throws Exception {
         FileUtils.deleteQuietly(new File("config/config.properties"));
         FileUtils.deleteQuietly(new File("config/keys"));
-        mvc.perform(post("/configString").with(user("admin")).param("content", "bm90IGpzb24=")
+        mvc.perform(post("/configString").with(csrf()).with(user("admin")).param("content", "bm90IGpzb24=")
                         .param("numberSavedFiles", "100").param("logLevelStr", "INFO").param("cleaningInterval", "0"))
                 .andExpect(redirectedUrl("/status"))
                 .andExpect(flash().attribute("error", org.hamcrest.Matchers.startsWith("Fehler beim Verarbeiten der Konfiguration")));
         assertThat(new File("config/config.properties")).doesNotExist();
 
-        mvc.perform(post("/configString").with(user("admin")).param("content", server().configString())
+        mvc.perform(post("/configString").with(csrf()).with(user("admin")).param("content", server().configString())
                         .param("numberSavedFiles", "100").param("logLevelStr", "INFO").param("cleaningInterval", "0"))
                 .andExpect(redirectedUrl("/status"))
                 .andExpect(flash().attribute("success", org.hamcrest.Matchers.containsString("neu gestartet")));
@@ -112,18 +114,33 @@ abstract class SharedJobsTests {
                 .contains("id=" + server().get("id"), "mqttBaseTopic=" + server().get("baseTopic"));
         assertThat(new File("config/keys/private.key")).isFile();
         assertThat(Files.readString(Path.of("config/credentials.properties"))).contains("zipPassword=" + server().get("zipPassword"));
+
+        // a config string with a broken private key leaves the stored keys as they are
+        byte[] privateKey = Files.readAllBytes(Path.of("config/keys/private.key"));
+        String goodKey = server().get("device.privateKey");
+        server().set("device.privateKey", "kaputt");
+        try {
+            mvc.perform(post("/configString").with(csrf()).with(user("admin")).param("content", server().configString())
+                    .param("numberSavedFiles", "100").param("logLevelStr", "INFO").param("cleaningInterval", "0"));
+        } finally {
+            server().set("device.privateKey", goodKey);
+        }
+        assertThat(Files.readAllBytes(Path.of("config/keys/private.key"))).isEqualTo(privateKey);
     }
 
     @Test
     @Order(2)
     void weakPasswordIsRefusedWithItsRulesAndAGoodOneWorksAtTheNextLogin() throws Exception {
-        PasswordValidator refused = (PasswordValidator) mvc.perform(post("/password").with(user("admin"))
+        PasswordValidator refused = (PasswordValidator) mvc.perform(post("/password").with(csrf()).with(user("admin"))
                         .param("first", "geheim").param("second", "geheim"))
                 .andExpect(redirectedUrl("/password")).andReturn().getFlashMap().get("error");
         assertThat(refused.isPassEquals() && refused.isLength() && refused.isHasLowerCase()).isTrue();
         assertThat(refused.isHasCapital() || refused.isHasDigit()).isFalse();
 
+        // a post of the session without the form's CSRF token (as from a foreign page) is refused
         mvc.perform(post("/password").with(user("admin")).param("first", "Geheim12").param("second", "Geheim12"))
+                .andExpect(status().isForbidden());
+        mvc.perform(post("/password").with(csrf()).with(user("admin")).param("first", "Geheim12").param("second", "Geheim12"))
                 .andExpect(redirectedUrl("/status"));
         mvc.perform(formLogin().user("admin").password("Geheim12")).andExpect(authenticated());
         mvc.perform(formLogin().user("admin").password("admin")).andExpect(unauthenticated());

@@ -7,20 +7,25 @@ import alarmserver.AlarmServer;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import de.jaldavo.ioespa.data.config.ConfigHolder;
 import de.jaldavo.ioespa.data.config.MqttConfig;
 import de.jaldavo.ioespa.helper.Base64ConfigHelper;
 import de.jaldavo.ioespa.helper.exceptions.GenericException;
 import de.jaldavo.ioespa.rest.requests.PasswordChangeRequest;
 import de.jaldavo.ioespa.rest.requests.PasswordValidator;
+import de.jaldavo.ioespa.services.TimeService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class SharedRulesTest {
 
@@ -77,6 +82,25 @@ class SharedRulesTest {
         PasswordChangeRequest request = new PasswordChangeRequest();
         request.setSecond("Geheim12");
         assertThat(new PasswordValidator().validatePass(request)).isFalse();
+    }
+
+    @Test
+    void failedTimeSyncsCloseTheirSocket() throws Exception {
+        MqttConfig config = new MqttConfig();
+        config.setNtp("ntp.invalid");
+        TimeService time = new TimeService(new ConfigHolder(config));
+        long before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            ReflectionTestUtils.invokeMethod(time, "syncTime");
+        }
+        assertThat(time.isSynced()).isFalse();
+        assertThat(openFiles()).isLessThan(before + 10);
+    }
+
+    private static long openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
+        }
     }
 
     private static String b64(String text) {

@@ -121,7 +121,7 @@ class PrintPagesTest {
                 containsString("Schritt <span>11</span>"), containsString("Brother_HL-L2400DW"),
                 containsString("Falsches Passwort"), containsString("Fehler: mindestens eine Ziffer"),
                 containsString("action=\"/wizardConfigString\""), containsString("action=\"/wizardPassword\""),
-                containsString("name=\"Authorization\" value=\"admin\""), containsString("href=\"/wizardFinal\""))));
+                containsString("name=\"Authorization\" value=\"admin\""), containsString("action=\"/wizardFinal\""))));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ApplicationSecurityConfiguration {
 	@Bean
 	protected SecurityFilterChain configure(HttpSecurity http) throws Exception {
 		//@formatter:off
-		http.csrf(csrf -> csrf.disable())
+		http.csrf(Customizer.withDefaults())
 			.formLogin(form -> 
 				form.loginPage("/login")
 				.permitAll()

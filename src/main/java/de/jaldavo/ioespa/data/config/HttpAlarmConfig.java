@@ -13,7 +13,7 @@ public class HttpAlarmConfig implements ConfigFile
 
     public HttpAlarmConfig(Properties properties)
     {
-        host = properties.getProperty("host");
+        host = properties.getProperty("host", "");
     }
 
     @Override

@@ -27,10 +27,9 @@ public class SerialLogCollector {
     }
 
     /**
-     * Returns a copy so callers cannot change the buffer; unlike add, this read is not
-     * synchronized.
+     * Returns a copy so callers cannot change the buffer; synchronized like add.
      */
-    public List<SerialLogEntry> getAll() {
+    public synchronized List<SerialLogEntry> getAll() {
         return new ArrayList<>(logEntries);
     }
 

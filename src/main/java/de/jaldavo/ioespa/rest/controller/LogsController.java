@@ -23,7 +23,7 @@ public class LogsController {
     private final Logger logger = LoggerHelper.getLogger(getClass());
 
     @GetMapping("/logs")
-    public void getLogs(HttpServletResponse response) throws IOException {
+    public synchronized void getLogs(HttpServletResponse response) throws IOException {
         response.setHeader("Content-Disposition", "attachment;filename=\"logs.zip\"");
         response.setContentType("application/octet-stream");
         response.setStatus(HttpServletResponse.SC_OK);

@@ -82,17 +82,17 @@ public class EncryptionService {
         try {
             File folderForKeys = new File(PATH_TO_KEYS);
             folderForKeys.mkdirs();
-            // Existing key files are deleted first. If decoding or writing below then fails, the
-            // folder is left without one or both keys.
-            new File(PATH_TO_KEYS.concat("/public.key")).delete();
-            new File(PATH_TO_KEYS.concat("/private.key")).delete();
 
             // Both keys must be RSA. The public key is X.509-encoded and the private key is
-            // PKCS#8-encoded. Parsing checks them before anything is written.
+            // PKCS#8-encoded. Parsing checks them before anything is deleted or written.
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
             PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(base64.decode(publicKeyAsBase64)));
             PrivateKey privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(base64.decode(privateKeyAsBase64)));
+            // Existing key files are deleted only now. If writing below then fails, the folder is
+            // left without one or both keys.
+            new File(PATH_TO_KEYS.concat("/public.key")).delete();
+            new File(PATH_TO_KEYS.concat("/private.key")).delete();
 
             try (
                     FileOutputStream fosPublic = new FileOutputStream(PATH_TO_KEYS.concat("/public.key"));) {

@@ -83,11 +83,13 @@ public class AlarmService {
                 }
             } catch (JsonProcessingException e) {
                 logger.error("Fehler beim Konvertieren der AlarmData zur JSON", e);
+            } catch (RuntimeException e) {
+                logger.error("Fehler beim Versand des Alarms", e);
             }
             logger.debug("handleAlarm() abgeschlossen");
         });
-        // The future is never awaited. Only JSON errors are logged inside the task; any other
-        // exception stays inside the future.
+        // The future is never awaited. JSON and send failures are logged inside the task; only a
+        // java.lang.Error stays inside the future.
         logger.debug(submitted.toString());
     }
 }

@@ -6,6 +6,8 @@ import de.jaldavo.ioespa.services.MqttService;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import jakarta.annotation.PreDestroy;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,12 @@ public class HeartbeatServiceEspa implements HeartbeatService {
 	public void scheduleHeartbeat() {
 		// First heartbeat after 1 minute, then every 10 minutes.
 		this.executorService.scheduleAtFixedRate(this::sendHeartbeat, HEARTBEAT_INIT_DELAY_IN_M, HEARTBEAT_SCHEDULE_IN_M, TimeUnit.MINUTES);
+	}
+
+	// The heartbeats end with the context (on restart the new context schedules its own).
+	@PreDestroy
+	public void stop() {
+		this.executorService.shutdown();
 	}
 
 	@SuppressFBWarnings("REC_CATCH_EXCEPTION")

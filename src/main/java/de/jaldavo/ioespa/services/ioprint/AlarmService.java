@@ -116,6 +116,10 @@ public class AlarmService implements IAppConfigChangedListener {
 	 * goes into the log.
 	 */
 	private synchronized boolean isDuplicate(final byte[] payload, final String alarmId) {
+		// The cache takes no null key; a message without id is never a duplicate.
+		if (alarmId == null) {
+			return false;
+		}
 		final Integer alarmCache = ALARM_CACHE.getIfPresent(alarmId);
 		final int hashCode = Arrays.hashCode(payload);
 

@@ -13,6 +13,8 @@ import de.jaldavo.ioespa.services.TimeService;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import jakarta.annotation.PreDestroy;
+
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -65,6 +67,12 @@ public class HeartbeatServicePrint implements HeartbeatService {
 		// First heartbeat after 1 minute, then every 10 minutes. Calling this twice schedules a
 		// second, independent series.
 		this.executorService.scheduleAtFixedRate(this::sendHeartbeat, HEARTBEAT_INIT_DELAY_IN_M, HEARTBEAT_SCHEDULE_IN_M, TimeUnit.MINUTES);
+	}
+
+	// The heartbeats end with the context (on restart the new context schedules its own).
+	@PreDestroy
+	public void stop() {
+		this.executorService.shutdown();
 	}
 
 	@SuppressFBWarnings("REC_CATCH_EXCEPTION")

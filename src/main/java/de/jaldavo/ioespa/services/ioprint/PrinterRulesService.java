@@ -46,10 +46,10 @@ public class PrinterRulesService {
 
         try {
             Optional<String> answer = commandHelper.getUsbInfo();
-            // With no USB info the method returns before the flag is reset, so it stays false
-            // until a later call completes.
+            // With no USB info nothing is reloaded, and the flag is set again before returning.
             if (answer.isEmpty()) {
                 logger.debug("USB rules were not created. Failed to find devices");
+                ExecuteCommandHelper.setRestartingServicesDone(true);
                 return;
             }
 

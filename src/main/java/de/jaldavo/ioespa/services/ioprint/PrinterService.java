@@ -29,6 +29,7 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -125,15 +126,15 @@ public class PrinterService {
         if (!supportMultiplePrinters) {
             return;
         }
-        // Starting from an empty list without loading the file means a change made before the
-        // first read overwrites entries already saved on disk.
+        // The list is loaded from the file first, so a change made before the first read keeps
+        // the entries already saved on disk.
         if (disabledPrinters == null) {
-            disabledPrinters = new ArrayList<>();
+            loadFromFile();
         }
         if (isConnected) {
             disabledPrinters.add(printerName.trim());
         } else {
-            disabledPrinters.remove(printerName.trim());
+            disabledPrinters.removeAll(List.of(printerName.trim()));
         }
         saveToFile();
     }
@@ -246,7 +247,12 @@ public class PrinterService {
 
     public Map<String, JobInfo> print(byte[] pdf, int copies) throws GenericException {
         logger.trace("print byte[]'{}' hash, {} copies", Arrays.hashCode(pdf), copies);
-        return print(createTmp(pdf), copies);
+        File tmp = createTmp(pdf);
+        try {
+            return print(tmp, copies);
+        } finally {
+            FileUtils.deleteQuietly(tmp);
+        }
     }
 
     public Map<String, JobInfo> print(File pdf, int copies) throws GenericException {
@@ -336,8 +342,8 @@ public class PrinterService {
             return new PrinterStatusResponse(name, EPrinterStatus.Unknown, EPrinterError.Unknown, isEnable(name));
         }
         String[] printerInfo = (answer.split(" "));
-        // Needs at least five space-separated tokens; only tokens 2 and 3 are matched below, so
-        // phrases longer than two words can only match across that pair.
+        // Needs at least five space-separated tokens; tokens 2 and 3 are matched below, and the
+        // phrases of three or more words against the whole answer.
         if (printerInfo.length > PRINTER_INFO_LINE_LENGTH) {
             // Lowercased so the substring checks below are case-insensitive; e.g. "a b Now
             // Printing x" gives "now printing".
@@ -346,7 +352,7 @@ public class PrinterService {
             EPrinterError ePrinterError = EPrinterError.Unknown;
 
             // Returns at once, so none of the later checks can override this error.
-            if (answerStatus.contains("no suitable destination host found")) {
+            if (answer.toLowerCase().contains("no suitable destination host found")) {
                 ePrinterStatus = EPrinterStatus.Has_Error;
                 ePrinterError = EPrinterError.Printer_error;
                 return new PrinterStatusResponse(name, ePrinterStatus, ePrinterError, isEnable(name));
@@ -374,8 +380,8 @@ public class PrinterService {
             }
             // Offline overrides any earlier error and also triggers the resuming service, so each
             // status poll of an offline printer calls enableResuming again.
-            if (answerStatus.contains("offline") || answerStatus.contains("disabled") || answerStatus.contains("waiting for printer to become available")
-                    || answerStatus.contains("unable to locate printer")) {
+            if (answerStatus.contains("offline") || answerStatus.contains("disabled") || answer.toLowerCase().contains("waiting for printer to become available")
+                    || answer.toLowerCase().contains("unable to locate printer")) {
                 ePrinterError = EPrinterError.Offline;
                 resumingService.enableResuming();
             }
@@ -391,7 +397,7 @@ public class PrinterService {
         // If "now printing" is absent, indexOf gives -1 and the start becomes 12, so a job name is
         // read from an arbitrary position; callers only reach here after that phrase matched the
         // status tokens.
-        int jobNameStart = answer.indexOf("now printing") + "now printing ".length();
+        int jobNameStart = answer.toLowerCase().indexOf("now printing") + "now printing ".length();
         int jobNameEnd = answer.indexOf(" ", jobNameStart);
         // No space after the job name means the name cannot be delimited, so the error stays
         // Unknown.

@@ -64,6 +64,9 @@ public final class WatchdogService {
         // After shutdown the static scheduler cannot accept new tasks, so start() cannot be called
         // again after stop().
         SCHEDULER.shutdown();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private static void sendWatchdog() {

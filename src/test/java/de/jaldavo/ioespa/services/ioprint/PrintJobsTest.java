@@ -201,6 +201,20 @@ class PrintJobsTest {
         server.publish(BASE, old.getBytes(StandardCharsets.UTF_8), 1, false);
         assertThat(silentFor(15)).isTrue();
         assertThat(Files.readString(Path.of(UpdatingService.UPDATE_FILE_PATH))).isEqualTo(code);
+
+        // an update without code is answered as failed
+        server.publish(BASE, ("{\"type\":\"UPDATE\",\"updatingRequestID\":\"u3\",\"time\":\"" + TS.format(ZonedDateTime.now()) + "\"}")
+                .getBytes(StandardCharsets.UTF_8), 1, false);
+        JsonNode failed = answer("/IOPrintUpdating", 60);
+        assertThat(failed.get("updatingRequestID").asText()).isEqualTo("u3");
+        assertThat(failed.get("success").asBoolean()).isFalse();
+
+        // a message of an unknown type is taken as a print job (an old one: answered, not printed)
+        String typed = job("typ-1", ZonedDateTime.now().minusMinutes(AlarmService.LIVE_ALARM_PERIOD), pdf(), RECEIVER.getPrivate(), true);
+        server.publish(BASE, typed.replaceFirst("\\{", "{\"type\":\"NEU\",").getBytes(StandardCharsets.UTF_8), 1, false);
+        JsonNode typedAnswer = answer("/IOPrintResponse", 30);
+        assertThat(typedAnswer.get("id").asText()).isEqualTo("typ-1");
+        assertThat(typedAnswer.get("status").asText()).isEqualTo("OLD_ALARM");
         // the update started remote access: stop it, later tests expect it off
         frpService.stopFrpAndScheduler();
     }

@@ -68,6 +68,13 @@ class PrintRulesTest {
         assertThat(service.parsePrinterStatus("PDF", "printer PDF disabled since Sat Dec 12 13:46:56 2026 -\n\tPaused").getError())
                 .isEqualTo(EPrinterError.Offline);
         assertThat(service.parsePrinterStatus("PDF", "").getStatus()).isEqualTo(EPrinterStatus.Unknown);
+        // the printer's message of several words stands on the second line
+        assertThat(service.parsePrinterStatus("PDF", "printer PDF is idle.  enabled since Sat Dec 12 13:46:56 2026\n\tWaiting for printer to become available.").getError())
+                .isEqualTo(EPrinterError.Offline);
+        assertThat(service.parsePrinterStatus("PDF", "printer PDF is idle.  enabled since Sat Dec 12 13:46:56 2026\n\tUnable to locate printer \"pdf.local\".").getError())
+                .isEqualTo(EPrinterError.Offline);
+        assertThat(service.parsePrinterStatus("PDF", "printer PDF is idle.  enabled since Sat Dec 12 13:46:56 2026\n\tNo suitable destination host found by cups-browsed.")
+                .getError()).isEqualTo(EPrinterError.Printer_error);
     }
 
     @Test
@@ -96,7 +103,15 @@ class PrintRulesTest {
         assertThat(ExecuteCommandHelper.parseDate("no date here")).isEmpty();
         ExecuteCommandHelper helper = new ExecuteCommandHelper();
         assertThat(helper.parseJobStartingTime("PDF-3   root   324608   Thu 24 Aug 2023 01:16:00 PM CEST\n")).isPresent();
+        // C locale: the weekday stands before a two-digit day
+        assertThat(helper.parseJobStartingTime("PDF-3   root   324608   Thu Aug 24 09:16:31 2023\n")).contains(ZonedDateTime.of(2023, 8, 24, 9, 16, 31, 0, zone));
         assertThat(helper.parseJobStartingTime("")).isEqualTo(Optional.empty());
+    }
+
+    @Test
+    void usbRulesWithoutUsbDevicesEndTheReload() {
+        new PrinterRulesService(commands(Map.of())).createPrinterRules();
+        assertThat(ExecuteCommandHelper.isRestartingServicesDone()).isTrue();
     }
 
     @Test

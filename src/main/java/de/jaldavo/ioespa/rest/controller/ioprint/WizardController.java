@@ -61,11 +61,11 @@ public class WizardController {
      */
     @PostMapping(value = "/wizardConfigString")
     public String postConfig(@ModelAttribute StringConfigRequest config, @RequestParam(value = "Authorization", required = false) String authorization, RedirectAttributes redirAttrs) {
-        wizardService.updateStep(EWizardStep.CONFIGURATION_SAVED);
         if (!credentials.checkPassword(authorization)) {
             redirAttrs.addFlashAttribute("error", "Nicht autorisiert");
             return "redirect:/set_up";
         }
+        wizardService.updateStep(EWizardStep.CONFIGURATION_SAVED);
         wizardService.postConfig(config);
         return "redirect:/set_up";
 
@@ -105,7 +105,11 @@ public class WizardController {
     }
 
     @GetMapping(value = "/wizardFinal")
-    public String wizardFinal(RedirectAttributes redirAttrs) {
+    public String wizardFinal(RedirectAttributes redirAttrs, @RequestParam(value = "Authorization", required = false) String authorization) {
+        if (!credentials.checkPassword(authorization)) {
+            redirAttrs.addFlashAttribute("error", "Nicht autorisiert");
+            return "redirect:/set_up";
+        }
         wizardService.finish();
         return "redirect:/set_up";
     }

@@ -59,7 +59,7 @@ public class UpdaterPrinterStatusResponse {
             // With a job name the printer is asked live; without one the stored status is reused.
             EPrinterResponse ePrinterResponse = v.getJobName().isPresent() ? printerService.askStatusJob(k, v.getJobName().get()) : v.getEPrinterResponse();
             // a job that has been printing for too long is reported as a problem
-            if (ePrinterResponse.equals(EPrinterResponse.Printing)
+            if (ePrinterResponse.equals(EPrinterResponse.Printing) && v.getJobName().isPresent()
                     && printerService.checkJobTime(k, v.getJobName().get()) > 45) {
                 // A job still printing after more than 45 units of checkJobTime is reported as
                 // Has_Problem instead of Printing.

@@ -348,11 +348,12 @@ public class PrinterService {
             // Lowercased so the substring checks below are case-insensitive; e.g. "a b Now
             // Printing x" gives "now printing".
             String answerStatus = (printerInfo[LINE_INDX_2] + " " + printerInfo[LINE_INDX_3]).toLowerCase();
+            String answerLowerCase = answer.toLowerCase();
             EPrinterStatus ePrinterStatus = EPrinterStatus.Unknown;
             EPrinterError ePrinterError = EPrinterError.Unknown;
 
             // Returns at once, so none of the later checks can override this error.
-            if (answer.toLowerCase().contains("no suitable destination host found")) {
+            if (answerLowerCase.contains("no suitable destination host found")) {
                 ePrinterStatus = EPrinterStatus.Has_Error;
                 ePrinterError = EPrinterError.Printer_error;
                 return new PrinterStatusResponse(name, ePrinterStatus, ePrinterError, isEnable(name));
@@ -380,8 +381,8 @@ public class PrinterService {
             }
             // Offline overrides any earlier error and also triggers the resuming service, so each
             // status poll of an offline printer calls enableResuming again.
-            if (answerStatus.contains("offline") || answerStatus.contains("disabled") || answer.toLowerCase().contains("waiting for printer to become available")
-                    || answer.toLowerCase().contains("unable to locate printer")) {
+            if (answerStatus.contains("offline") || answerStatus.contains("disabled") || answerLowerCase.contains("waiting for printer to become available")
+                    || answerLowerCase.contains("unable to locate printer")) {
                 ePrinterError = EPrinterError.Offline;
                 resumingService.enableResuming();
             }

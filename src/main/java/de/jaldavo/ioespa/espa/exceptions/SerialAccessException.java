@@ -6,15 +6,15 @@ public class SerialAccessException extends Exception {
 	public SerialAccessException() {
 	}
 
-	public SerialAccessException(String arg0) {
-		super(arg0);
+	public SerialAccessException(String message) {
+		super(message);
 	}
 
-	public SerialAccessException(Throwable arg0) {
-		super(arg0);
+	public SerialAccessException(Throwable cause) {
+		super(cause);
 	}
 
-	public SerialAccessException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public SerialAccessException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

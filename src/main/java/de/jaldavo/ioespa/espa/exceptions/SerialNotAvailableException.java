@@ -6,15 +6,15 @@ public class SerialNotAvailableException extends Exception {
 	public SerialNotAvailableException() {
 	}
 
-	public SerialNotAvailableException(String arg0) {
-		super(arg0);
+	public SerialNotAvailableException(String message) {
+		super(message);
 	}
 
-	public SerialNotAvailableException(Throwable arg0) {
-		super(arg0);
+	public SerialNotAvailableException(Throwable cause) {
+		super(cause);
 	}
 
-	public SerialNotAvailableException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public SerialNotAvailableException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

@@ -59,7 +59,7 @@ public class EspaCommunicator {
     public static final int ENQ = 0x05;
 
     /**
-     * Not referenced in the code shown here.
+     * Currently unused.
      */
     public static final int ENQ_OFFSET = 3;
 
@@ -188,7 +188,7 @@ public class EspaCommunicator {
 
                 // Fortfahren
                 state = EspaState.WAITING_FOR_ALARM;
-            } else if (byt == 1) {
+            } else if (byt == EEspaCallSign.SOH.getCallSignByte()) {
                 logger.info("Start parsing message....");
                 state = EspaState.RECEIVING;
                 messageArray.add(byt);

@@ -528,10 +528,10 @@ public class MqttService {
 
                 if (updaterPrinterStatusResponse.shouldBeUpdated(printersJobInfo)) {
                     try {
-                        logger.info("The alarm has pending print jobs. Attempting to update printer job status after {} minutes.", 1);
+                        logger.info("The alarm has pending print jobs. Attempting to update printer job status after {} minutes.", UpdaterPrinterStatusResponse.WAITING_TIME);
                         // The one-minute wait gives the printers time before their job status is
                         // read again. An interrupt skips the refresh and the second publish.
-                        TimeUnit.MINUTES.sleep(1L);
+                        TimeUnit.MINUTES.sleep(UpdaterPrinterStatusResponse.WAITING_TIME);
                         IOPrintResponse response = updaterPrinterStatusResponse.updateJobStatus(ioPrintResponse.getId(),
                                                                                                 printersJobInfo,
                                                                                                 ioPrintResponse.isSaved());

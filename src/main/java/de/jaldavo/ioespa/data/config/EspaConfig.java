@@ -3,6 +3,8 @@ package de.jaldavo.ioespa.data.config;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -16,8 +18,8 @@ public class EspaConfig implements ConfigFile {
 
     private int baudRate = DEFAULT_BAUDRATE;
     private int databits = DEFAULT_DATABITS;
-    private int stopbits = 3;
-    private int parity = 2;
+    private int stopbits = SerialPort.TWO_STOP_BITS;
+    private int parity = SerialPort.EVEN_PARITY;
     private boolean dtr;
     private boolean rts;
     private String charset = StandardCharsets.US_ASCII.name();
@@ -46,15 +48,15 @@ public class EspaConfig implements ConfigFile {
     public static int stringToStopBits(String prop)
     {
         if(prop.equals("1")) //one stop bit
-            return 1;
+            return SerialPort.ONE_STOP_BIT;
         if(prop.equals("2")) //two stop bits
-            return 3;
+            return SerialPort.TWO_STOP_BITS;
         //one and a half stop bits
         if(prop.equals("1.5") || prop.equals("1,5"))
-            return 2;
+            return SerialPort.ONE_POINT_FIVE_STOP_BITS;
 
         //default: two stop bits
-        return 3;
+        return SerialPort.TWO_STOP_BITS;
     }
 
     @Override
@@ -62,7 +64,7 @@ public class EspaConfig implements ConfigFile {
         Properties props = new Properties();
         props.setProperty("baudRate", String.valueOf(baudRate));
         props.setProperty("databits", String.valueOf(databits));
-        props.setProperty("stopbits", stopbits == 2 ? "1.5" : stopbits == 1 ? "1" : "2");
+        props.setProperty("stopbits", stopbits == SerialPort.ONE_POINT_FIVE_STOP_BITS ? "1.5" : stopbits == SerialPort.ONE_STOP_BIT ? "1" : "2");
         props.setProperty("parity", String.valueOf(parity));
         props.setProperty("dtr", String.valueOf(dtr));
         props.setProperty("rts", String.valueOf(rts));

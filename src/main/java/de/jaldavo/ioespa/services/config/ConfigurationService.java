@@ -5,6 +5,7 @@ import ch.qos.logback.classic.Level;
 import de.jaldavo.ioespa.data.config.AppConfig;
 import de.jaldavo.ioespa.data.config.ConfigHolder;
 import de.jaldavo.ioespa.data.config.EWizardResponseStatus;
+import de.jaldavo.ioespa.data.config.EWizardStep;
 import de.jaldavo.ioespa.data.config.IOCredentials;
 import de.jaldavo.ioespa.data.config.MqttConfig;
 import de.jaldavo.ioespa.data.config.SetupWizardConfig;
@@ -40,7 +41,6 @@ public class ConfigurationService {
 
     public static final long DEFAULT_NUMBER_SAVED_FILES = 100;
     public static final long DEFAULT_CLEANING_INTERVAL = 0;
-    public static final int STEP_12 = 12;
     private final EncryptionService encryptionService;
 
     private final Logger logger = LoggerHelper.getLogger(getClass());
@@ -224,8 +224,8 @@ public class ConfigurationService {
 
     /**
      * Delete results are ignored, so a file that cannot be removed stays in place silently. The
-     * app config is rewritten instead of deleted, and its listeners are notified. These literals
-     * match DEFAULT_CLEANING_INTERVAL and DEFAULT_NUMBER_SAVED_FILES.
+     * app config is rewritten with its defaults instead of deleted, and its listeners are
+     * notified.
      */
     @SuppressFBWarnings("RV_RETURN_VALUE_IGNORED_BAD_PRACTICE")
     public void resetToFactoryDefaults() {
@@ -234,9 +234,9 @@ public class ConfigurationService {
         CREDENTIALS_FILE.delete();
         StringConfigRequest request = new StringConfigRequest();
         request.setDuplexOn(true);
-        request.setCleaningInterval(0L);
+        request.setCleaningInterval(DEFAULT_CLEANING_INTERVAL);
         request.setLogLevelStr("DEBUG");
-        request.setNumberSavedFiles(100L);
+        request.setNumberSavedFiles(DEFAULT_NUMBER_SAVED_FILES);
         updateAppConfig(request);
     }
 
@@ -333,7 +333,7 @@ public class ConfigurationService {
      */
     public void updateAppSetupWizardFinish() {
         SetupWizardConfig setupWizardConfig = loadAppSetupWizard();
-        setupWizardConfig.setStep(STEP_12);
+        setupWizardConfig.setStep(EWizardStep.FINISHED.getStep());
         setupWizardConfig.setFinish(true);
         updateLogsWizardFinish();
 

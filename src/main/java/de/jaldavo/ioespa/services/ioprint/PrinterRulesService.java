@@ -101,8 +101,8 @@ public class PrinterRulesService {
         // product ID as the 4 after it. For "Bus 001 Device 004: ID 04f9:0042 Printer" this gives
         // vendor "04f9" and product "0042". Shorter IDs or a line without "ID" shift or fail these
         // substrings.
-        String device = deviceInfo.substring(idxSeparator - 4, idxSeparator);
-        String model = deviceInfo.substring(idxSeparator + 1, idxSeparator + 5);
+        String device = deviceInfo.substring(idxSeparator - DEVICE_INDX_4, idxSeparator);
+        String model = deviceInfo.substring(idxSeparator + DEVICE_INDX_1, idxSeparator + DEVICE_INDX_5);
         // MODE and GROUP use ":=" so that later rules cannot override these values for the matched
         // device.
         String printerRulesTmp = "SYSTEM==\"usb\", ATTRS{idVendor}==\"%s\", ATTRS{idProduct}==\"%s\", MODE:=\"774\", GROUP:=\"lp\"";

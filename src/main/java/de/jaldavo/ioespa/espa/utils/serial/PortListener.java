@@ -154,7 +154,7 @@ public abstract class PortListener implements Runnable, SerialPortDataListener {
 				Process p = Runtime.getRuntime().exec(new String[] { "sudo", "sh", "-c", exec });
 				// A false result means stty had not finished within 5 seconds, not that it failed;
 				// the exit code is never checked.
-				boolean successRawMode = p.waitFor(5, TimeUnit.SECONDS);
+				boolean successRawMode = p.waitFor(PROCESS_TIMEOUT_IN_S, TimeUnit.SECONDS);
 				logger.info("SuccessRawMode {}: {}", portName, successRawMode);
 			} catch (Exception e) {
 				logger.error("Error starting Raw-Mode for {}", portName, e);

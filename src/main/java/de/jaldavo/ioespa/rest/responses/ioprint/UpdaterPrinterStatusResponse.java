@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service;
 public class UpdaterPrinterStatusResponse {
 
     /**
-     * Time unit this constant stands for is not fixed by this class.
+     * Minutes that MqttService waits before it reads the job status again.
      */
     public static final int WAITING_TIME = 1;
 
@@ -60,8 +60,8 @@ public class UpdaterPrinterStatusResponse {
             EPrinterResponse ePrinterResponse = v.getJobName().isPresent() ? printerService.askStatusJob(k, v.getJobName().get()) : v.getEPrinterResponse();
             // a job that has been printing for too long is reported as a problem
             if (ePrinterResponse.equals(EPrinterResponse.Printing) && v.getJobName().isPresent()
-                    && printerService.checkJobTime(k, v.getJobName().get()) > 45) {
-                // A job still printing after more than 45 units of checkJobTime is reported as
+                    && printerService.checkJobTime(k, v.getJobName().get()) > PrinterService.MAX_TIME_JOB_SHOULD_BE_IN_QUEUE) {
+                // A job still printing after more than 45 seconds is reported as
                 // Has_Problem instead of Printing.
                 ePrinterResponse = EPrinterResponse.Has_Problem;
             }

@@ -97,7 +97,7 @@ public class ExecuteCommandHelper {
     @Setter
     private static boolean restartingServicesDone = true;
 
-    // This executor is never used by the methods shown.
+    // This executor is never used.
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @NotNull
@@ -163,8 +163,7 @@ public class ExecuteCommandHelper {
                 blockForRestartingServices = true;
                 logger.trace("Blocked execUbuntuCommand while {} starting", serviceName);
             }
-            String format = String.format(command, shellQuote(serviceName));
-            execUbuntuCommand(format, false);
+            execUbuntuCommand(String.format(command, shellQuote(serviceName)), false);
         } catch (Exception e) {
             logger.error("Error to start service {}", serviceName, e);
         } finally {
@@ -409,8 +408,7 @@ public class ExecuteCommandHelper {
         int i = 0;
         if (!FORMATTERS.isEmpty()) {
             try {
-                final ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault()));
-                return Optional.of(parse);
+                return Optional.of(ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault())));
             } catch (DateTimeParseException e) {
                 LOGGER.trace("{} could not yet be parsed, try different formatter ({})", dateStr, i);
             }
@@ -418,8 +416,7 @@ public class ExecuteCommandHelper {
 
         for (; i < FORMATTERS.size(); ) {
             try {
-                final ZonedDateTime parse = ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault()));
-                return Optional.of(parse);
+                return Optional.of(ZonedDateTime.parse(dateStr, FORMATTERS.get(i++).withZone(ZoneId.systemDefault())));
             } catch (DateTimeParseException e) {
                 LOGGER.trace("{} could not yet be parsed, try different formatter ({})", dateStr, i);
             }

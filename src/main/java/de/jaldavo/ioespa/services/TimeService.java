@@ -71,7 +71,7 @@ public class TimeService {
         final NTPUDPClient client = new NTPUDPClient();
         try {
             String ntpServer = getNtpServer();
-            // Cannot fire with the shown getNtpServer, which falls back to DEFAULT_NTP. It guards
+            // Cannot fire while getNtpServer falls back to DEFAULT_NTP. It guards
             // against a blank value if that method changes.
             if(StringUtils.isBlank(ntpServer)) {
                 logger.warn("Kein NTP-Server hinterlegt. Zeit-Synchronisation nicht möglich");

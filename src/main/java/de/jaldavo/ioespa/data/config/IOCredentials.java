@@ -131,10 +131,9 @@ public class IOCredentials implements ConfigFile, Supplier<IOCredentials> {
         List<Character> pwdChars = combinedChars.chars().mapToObj(c -> (char) c).collect(Collectors.toList());
         Collections.shuffle(pwdChars, random);
 
-        String password = pwdChars.stream()
+        return pwdChars.stream()
                 .collect(StringBuilder::new, StringBuilder::append, StringBuilder::append)
                 .toString();
-        return password;
     }
 
     /**

@@ -23,7 +23,7 @@ public class FrpController {
 	}
 
 	@GetMapping("/remote")
-	public String getFilesPage(Model model) {
+	public String getRemotePage(Model model) {
 		model.addAttribute("appName", this.appInfoService.getAppName());
 		boolean isFrpRunning = this.frpService.isFrpRunning();
 		model.addAttribute("isFrpRunning", isFrpRunning);

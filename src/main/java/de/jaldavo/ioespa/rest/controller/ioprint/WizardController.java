@@ -42,7 +42,7 @@ public class WizardController {
     }
 
     @GetMapping(value = "/set_up")
-    public String getSystemStatus(Model model) {
+    public String getSetupPage(Model model) {
         if (wizardService.isSetUpFinished()) {
             return "redirect:/status";
         }

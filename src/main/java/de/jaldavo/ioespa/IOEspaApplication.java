@@ -47,8 +47,8 @@ public class IOEspaApplication {
         try {
             applicationContext = SpringApplication.run(IOEspaApplication.class, args);
             LOGGER.debug("applicationContext: {}", applicationContext);
-            StarterService ss = applicationContext.getBean(StarterService.class);
-            ss.init(args);
+            StarterService starterService = applicationContext.getBean(StarterService.class);
+            starterService.init(args);
 
         } catch (Exception e) {
             log.error(e.getLocalizedMessage(), e);

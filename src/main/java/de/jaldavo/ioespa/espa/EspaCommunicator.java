@@ -112,13 +112,13 @@ public class EspaCommunicator {
      * @return List of remaining bytes to process on further handling.
      */
     public List<Byte> handleInputInternal(final byte[] buffer) {
-        final String str = SignedByteHelper.convert(buffer);
+        final String receivedText = SignedByteHelper.convert(buffer);
 
         if (this.serialLogCollector != null) {
             this.serialLogCollector.add(SerialLogEntry.builder() //
                     .direction(SerialLogEntry.Direction.RECEIVE) //
                     .length(buffer.length) //
-                    .message(str) //
+                    .message(receivedText) //
                     .build() //
             );
         }
@@ -127,10 +127,10 @@ public class EspaCommunicator {
         for (final byte b : buffer) {
             currentData.add(b);
         }
-        logger.info("[[{}]] Aktuelle Daten [{}]: {} ({})", state, currentData.size(), str, //
+        logger.info("[[{}]] Aktuelle Daten [{}]: {} ({})", state, currentData.size(), receivedText, //
                 EspaLogMessageCreator.createEspaLog(currentData));
         if (!messageArray.isEmpty()) {
-            logger.info("[[{}]] Aktuelle Message-Daten [{}]: {} ({})", state, messageArray.size(), str, //
+            logger.info("[[{}]] Aktuelle Message-Daten [{}]: {} ({})", state, messageArray.size(), receivedText, //
                     EspaLogMessageCreator.createEspaLog(messageArray));
         }
 

@@ -48,8 +48,8 @@ public class ExecuteCommandHelper {
     public static final int RESTART_CUPS_SLEEP_S = 30; // Sec
     // Word counts taken from the end of an lpstat line for the date: six with an AM/PM marker,
     // five without.
-    public static final int INDX_AM = 6;
-    public static final int INDX_PM = 5;
+    public static final int DATE_WORDS_WITH_AM_PM = 6;
+    public static final int DATE_WORDS_WITHOUT_AM_PM = 5;
 
 
     private static final String CREATE_PRINTER = "lpadmin -p %s -E -v %s -m %s";
@@ -381,16 +381,16 @@ public class ExecuteCommandHelper {
 
     public String getIpConfigAsPlainText() {
         logger.debug("getIpConfigAsPlainText");
-        String jobInfo = null;
+        String ipConfig = null;
         try {
-            jobInfo = execUbuntuCommand(GET_IP_CONFIG).trim();
-            logger.debug("IP config:\n{}", jobInfo);
+            ipConfig = execUbuntuCommand(GET_IP_CONFIG).trim();
+            logger.debug("IP config:\n{}", ipConfig);
         } catch (IOException e) {
             logger.error("Die IP-Konfiguration kann nicht abgerufen werden", e);
             return "Die IP-Konfiguration kann nicht abgerufen werden";
 
         }
-        return jobInfo;
+        return ipConfig;
     }
 
     // The returned date is taken from the last five or six words of the answer, depending on
@@ -434,7 +434,7 @@ public class ExecuteCommandHelper {
         // or "Thu  24 Aug 09:16:31 2023"; with AM/PM it takes one word more
         final boolean parseUs = toUpper.contains(" AM ") || toUpper.contains(" PM ");
 
-        final int n = parseUs ? INDX_AM : INDX_PM;
+        final int n = parseUs ? DATE_WORDS_WITH_AM_PM : DATE_WORDS_WITHOUT_AM_PM;
         final int startInx = data.length - n;
         StringBuilder sb = new StringBuilder(data[startInx]);
         for (int i = 1; i < n; i++) {

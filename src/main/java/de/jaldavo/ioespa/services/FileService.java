@@ -142,11 +142,11 @@ public final class FileService {
 
         return Arrays.stream(files)
                 .sorted(Comparator.comparingLong(File::lastModified).reversed())
-                .map(x -> {
-                    var fileInfo = new FileInfo(x.getName(), x.lastModified(), x.length());
+                .map(file -> {
+                    var fileInfo = new FileInfo(file.getName(), file.lastModified(), file.length());
 
                     try {
-                        var fileAttributes = Files.getFileAttributeView(x.toPath(), UserDefinedFileAttributeView.class);
+                        var fileAttributes = Files.getFileAttributeView(file.toPath(), UserDefinedFileAttributeView.class);
                         if (fileAttributes.list().contains(ATTRIBUTE_EXTERNAL_ID)) {
                             var byteBuffer = ByteBuffer.allocate(fileAttributes.size(ATTRIBUTE_EXTERNAL_ID));
                             fileAttributes.read(ATTRIBUTE_EXTERNAL_ID, byteBuffer);
@@ -154,7 +154,7 @@ public final class FileService {
                             fileInfo.setExternalId(Charset.defaultCharset().decode(byteBuffer).toString());
                         }
                     } catch (Exception e) {
-                        logger.warn("File-Attributes for {} could not be read", x.getName(), e);
+                        logger.warn("File-Attributes for {} could not be read", file.getName(), e);
                     }
 
                     return fileInfo;

@@ -6,7 +6,7 @@ public interface FrpService {
 
     boolean isFrpRunning();
 
-    String startFrp(boolean schedularFrp) throws GenericException;
+    String startFrp(boolean withStopScheduler) throws GenericException;
 
     String getFrpUserId();
 

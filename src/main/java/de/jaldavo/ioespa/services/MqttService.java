@@ -389,8 +389,8 @@ public class MqttService {
 
         // The CA certificate is read from the classpath resource named here. The stream is never
         // closed.
-        InputStream file = Thread.currentThread().getContextClassLoader().getResourceAsStream("alamosrabbitmqca.cer");
-        BufferedInputStream bis = new BufferedInputStream(file);
+        InputStream caCertStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("alamosrabbitmqca.cer");
+        BufferedInputStream bis = new BufferedInputStream(caCertStream);
 
 
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -459,8 +459,8 @@ public class MqttService {
         @Override
         public void messageArrived(String topic, MqttMessage message) {
             logger.info("messageArrived topic={}, messageId={}, messageHash={}", topic, message.getId(), message.hashCode());
-            String str = new String(message.getPayload(), StandardCharsets.UTF_8);
-            logger.trace("messageArrived topic={}, messageId={}, message={}", topic, message.getId(), str);
+            String payloadText = new String(message.getPayload(), StandardCharsets.UTF_8);
+            logger.trace("messageArrived topic={}, messageId={}, message={}", topic, message.getId(), payloadText);
 
             // Messages with type UPDATE go to the synchronized update handler on the callback
             // thread. Everything else is treated as an alarm.

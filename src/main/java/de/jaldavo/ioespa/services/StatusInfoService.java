@@ -37,7 +37,7 @@ public class StatusInfoService {
     private final DateTimeFormatter formatter = DateTimeFormatter
             .ofPattern("yyyy-MM-dd HH:mm:ss z")
             .withZone(ZoneId.of("Europe/Berlin"));
-    private final MqttConfig ioConfig;
+    private final MqttConfig mqttConfig;
     private final VersionService versionService;
     private final HttpAlarmService httpAlarmService;
     private final ConfigurationService configurationService;
@@ -52,7 +52,7 @@ public class StatusInfoService {
         this.timeService = timeService;
         this.versionService = versionService;
         this.httpAlarmService = httpAlarmService;
-        ioConfig = configHolder.getMqttConfig();
+        mqttConfig = configHolder.getMqttConfig();
         this.configurationService = configurationService;
     }
 
@@ -76,8 +76,8 @@ public class StatusInfoService {
         statusResponse.setJavaVersion(versionService.getJavaVersion());
         // MqttActive is left at its default when there is no MQTT config. MissingConfig is set
         // further down to tell the GUI why.
-        if(ioConfig != null) {
-            statusResponse.setMqttActive(ioConfig.isMqttActive());
+        if(mqttConfig != null) {
+            statusResponse.setMqttActive(mqttConfig.isMqttActive());
         }
         statusResponse.setHttpConfigured(httpAlarmService.isActive());
         statusResponse.setHttpEndpoint(httpAlarmService.getEndpoint());
@@ -102,7 +102,7 @@ public class StatusInfoService {
             logger.trace("Fehler beim Holen der IP-Adresse", e);
         }
         statusResponse.setUptime(timeService.calculateUptime());
-        statusResponse.setMissingConfig(ioConfig == null);
+        statusResponse.setMissingConfig(mqttConfig == null);
         return statusResponse;
     }
 
@@ -111,12 +111,12 @@ public class StatusInfoService {
      */
     private ESystemStatus getStatus() {
         // Without an MQTT config the system cannot be OK.
-        if(ioConfig == null) {
+        if(mqttConfig == null) {
             return ESystemStatus.ERROR;
         }
         // OK needs MQTT to be both enabled in the config and currently connected. Either one
         // missing gives ERROR.
-        if(ioConfig.isMqttActive() && mqttService.isConnected()) {
+        if(mqttConfig.isMqttActive() && mqttService.isConnected()) {
             return ESystemStatus.OK;
         }
         return ESystemStatus.ERROR;

@@ -126,23 +126,23 @@ public class UpdatingService {
         // The put happens before the duplicate check, so a repeated ID also refreshes the expiry
         // and replaces the stored code. Any ID seen within the last hour returns null, whether or
         // not its code matches.
-        String updateCash = UPDATE_CACHE.getIfPresent(ioPrintUpdate.getUpdatingRequestID());
+        String cachedCode = UPDATE_CACHE.getIfPresent(ioPrintUpdate.getUpdatingRequestID());
         UPDATE_CACHE.put(ioPrintUpdate.getUpdatingRequestID(), String.valueOf(ioPrintUpdate.getCode()));
-        if(updateCash != null) {
-            logger.info("message with id {} is duplicate and will be skipped. Messages Codes is equal {}", ioPrintUpdate.getUpdatingRequestID(), updateCash.equals(ioPrintUpdate.getCode()));
+        if(cachedCode != null) {
+            logger.info("message with id {} is duplicate and will be skipped. Messages Codes is equal {}", ioPrintUpdate.getUpdatingRequestID(), cachedCode.equals(ioPrintUpdate.getCode()));
             return null;
         }
 
         UpdatingResponse response = new UpdatingResponse();
         response.setUpdatingRequestID(ioPrintUpdate.getUpdatingRequestID());
-        ZonedDateTime alarmTime;
+        ZonedDateTime updateTime;
         try{
-            alarmTime = ZonedDateTime.parse(ioPrintUpdate.getTime(), formatter);
-            logger.debug("UPDATE time is {}, now {}", alarmTime, ZonedDateTime.now());
+            updateTime = ZonedDateTime.parse(ioPrintUpdate.getTime(), formatter);
+            logger.debug("UPDATE time is {}, now {}", updateTime, ZonedDateTime.now());
 
             // MINUTES.between truncates. A message 2 min 59 s old yields 2 and is accepted; at 3
             // min it is dropped. Future timestamps give negative values and always pass.
-            if(ChronoUnit.MINUTES.between(alarmTime, ZonedDateTime.now()) > LIVE_UPDATE_MSG_PERIOD){
+            if(ChronoUnit.MINUTES.between(updateTime, ZonedDateTime.now()) > LIVE_UPDATE_MSG_PERIOD){
                 logger.error(String.format("Update message older than %d minutes", LIVE_UPDATE_MSG_PERIOD));
                 return null; // alarm will be ignored
             }

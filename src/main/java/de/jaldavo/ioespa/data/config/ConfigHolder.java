@@ -14,20 +14,20 @@ public class ConfigHolder {
      * Configs that are not passed in are filled with fresh empty instances. They are null only if
      * null is passed explicitly.
      */
-    public ConfigHolder(MqttConfig configuration, AppConfig appConfig, SetupWizardConfig setupWizardConfig) {
-        this.mqttConfig = configuration;
+    public ConfigHolder(MqttConfig mqttConfig, AppConfig appConfig, SetupWizardConfig setupWizardConfig) {
+        this.mqttConfig = mqttConfig;
         this.appConfig = appConfig;
         this.setupWizardConfig = setupWizardConfig;
     }
 
-    public ConfigHolder(MqttConfig configuration, AppConfig appConfig) {
-        this.mqttConfig = configuration;
+    public ConfigHolder(MqttConfig mqttConfig, AppConfig appConfig) {
+        this.mqttConfig = mqttConfig;
         this.appConfig = appConfig;
         this.setupWizardConfig = new SetupWizardConfig();
     }
 
-    public ConfigHolder(MqttConfig configuration) {
-        this.mqttConfig = configuration;
+    public ConfigHolder(MqttConfig mqttConfig) {
+        this.mqttConfig = mqttConfig;
         this.appConfig = new AppConfig();
         this.setupWizardConfig = new SetupWizardConfig();
     }

@@ -25,24 +25,24 @@ public final class ConfigurationPropertyMapper {
     private ConfigurationPropertyMapper() {
     }
 
-    public static Properties map(MqttConfig response) {
+    public static Properties map(MqttConfig config) {
         Properties props = new Properties();
 
-        props.setProperty(MQTT_SERVER + "1", response.getMqttServer1());
-        props.setProperty(MQTT_PORT + "1", String.valueOf(response.getMqttPort1()));
-        if (Strings.isNotBlank(response.getMqttServer2())) props.setProperty(MQTT_SERVER + "2", response.getMqttServer2());
-        if (response.getMqttPort2() != -1) props.setProperty(MQTT_PORT + "2", String.valueOf(response.getMqttPort2()));
-        if (StringUtils.isNotBlank(response.getMqttFallbackServer())) props.setProperty(MQTT_FALLBACK_SERVER, response.getMqttFallbackServer());
-        if (StringUtils.isNotBlank(String.valueOf(response.getMqttFallbackPort()))) props.setProperty(MQTT_FALLBACK_PORT, String.valueOf(response.getMqttFallbackPort()));
-        props.setProperty(MQTT_USERNAME, response.getMqttUsername());
-        props.setProperty(MQTT_PASSWORD, response.getMqttPassword());
-        props.setProperty(MQTT_BASE_TOPIC, response.getMqttBaseTopic());
-        props.setProperty(MQTT_ACTIVE, String.valueOf(response.isMqttActive()));
-        props.setProperty(PUBLIC_KEY_RECEIVER, response.getPublicKeyReceiver());
-        props.setProperty(AUTHORIZATION, response.getAuthorization());
-        props.setProperty(ID, response.getId());
+        props.setProperty(MQTT_SERVER + "1", config.getMqttServer1());
+        props.setProperty(MQTT_PORT + "1", String.valueOf(config.getMqttPort1()));
+        if (Strings.isNotBlank(config.getMqttServer2())) props.setProperty(MQTT_SERVER + "2", config.getMqttServer2());
+        if (config.getMqttPort2() != -1) props.setProperty(MQTT_PORT + "2", String.valueOf(config.getMqttPort2()));
+        if (StringUtils.isNotBlank(config.getMqttFallbackServer())) props.setProperty(MQTT_FALLBACK_SERVER, config.getMqttFallbackServer());
+        if (StringUtils.isNotBlank(String.valueOf(config.getMqttFallbackPort()))) props.setProperty(MQTT_FALLBACK_PORT, String.valueOf(config.getMqttFallbackPort()));
+        props.setProperty(MQTT_USERNAME, config.getMqttUsername());
+        props.setProperty(MQTT_PASSWORD, config.getMqttPassword());
+        props.setProperty(MQTT_BASE_TOPIC, config.getMqttBaseTopic());
+        props.setProperty(MQTT_ACTIVE, String.valueOf(config.isMqttActive()));
+        props.setProperty(PUBLIC_KEY_RECEIVER, config.getPublicKeyReceiver());
+        props.setProperty(AUTHORIZATION, config.getAuthorization());
+        props.setProperty(ID, config.getId());
         String ntp = "pool.ntp.org";
-        if (StringUtils.isNotBlank(response.getNtp())) ntp = response.getNtp();
+        if (StringUtils.isNotBlank(config.getNtp())) ntp = config.getNtp();
         props.setProperty(NTP, ntp);
         
         return props;

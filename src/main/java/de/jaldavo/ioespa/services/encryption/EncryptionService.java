@@ -45,7 +45,7 @@ public class EncryptionService {
     public static final int ASCII_Z = 90;
     public static final int ASCII_LOWERCASE_A = 97;
     public static final int ASCII_LOWERCASE_Z = 122;
-    public static final int ASCII_EXCLEMATION = 33;
+    public static final int ASCII_EXCLAMATION = 33;
     public static final int ASCII_SLASH = 47;
     private final Logger logger = LoggerHelper.getLogger(getClass());
     private final MqttConfig config;
@@ -150,7 +150,7 @@ public class EncryptionService {
                 RandomStringUtils.random(DEFAULT_AMOUNT_OF_CHARS, ASCII_LOWERCASE_A, ASCII_LOWERCASE_Z, true,
                         true, null, secureRandom);
         String numbers = RandomStringUtils.random(DEFAULT_AMOUNT_OF_CHARS, 0, 0, false, true, null, secureRandom);
-        String specialChar = RandomStringUtils.random(DEFAULT_AMOUNT_OF_CHARS, ASCII_EXCLEMATION, ASCII_SLASH,
+        String specialChar = RandomStringUtils.random(DEFAULT_AMOUNT_OF_CHARS, ASCII_EXCLAMATION, ASCII_SLASH,
                 false, false, null, secureRandom);
         String totalChars = RandomStringUtils.random(DEFAULT_AMOUNT_OF_CHARS, 0, 0, true, true, null, secureRandom);
         String combinedChars = upperCaseLetters.concat(lowerCaseLetters)

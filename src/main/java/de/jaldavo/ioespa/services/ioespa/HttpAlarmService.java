@@ -38,7 +38,7 @@ public class HttpAlarmService {
 
     public static final int CONNECT_TIMEOUT_IN_S = 30;
     public static final int READ_WRITE_TIMEOUT_IN_S = 10;
-    public static final int HERATBEAT_ID_LENGTH = 32;
+    public static final int HEARTBEAT_ID_LENGTH = 32;
     private final Logger logger = LoggerHelper.getLogger(getClass());
     private final HttpAlarmConfigService configService;
     private final MqttService mqttService;
@@ -140,7 +140,7 @@ public class HttpAlarmService {
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization", this.mqttConfig.getAuthorization())
                     .addHeader("X-Heartbeat-ID",
-                            RandomStringUtils.random(HERATBEAT_ID_LENGTH, true, true)
+                            RandomStringUtils.random(HEARTBEAT_ID_LENGTH, true, true)
                                     .concat("_")
                                     .concat(Long.toString(AlarmCounter.getHeartbeat().incrementAndGet())))
                     .head()

@@ -120,13 +120,13 @@ public class AlarmService implements IAppConfigChangedListener {
 		if (alarmId == null) {
 			return false;
 		}
-		final Integer alarmCache = ALARM_CACHE.getIfPresent(alarmId);
+		final Integer previousHash = ALARM_CACHE.getIfPresent(alarmId);
 		final int hashCode = Arrays.hashCode(payload);
 
 		ALARM_CACHE.put(alarmId,hashCode);
 
-		if(alarmCache != null) {
-			logger.info("message with id {} is duplicate and will be skipped. Messages HashCodes is equal {}", alarmId, (hashCode == alarmCache));
+		if(previousHash != null) {
+			logger.info("message with id {} is duplicate and will be skipped. Messages HashCodes is equal {}", alarmId, (hashCode == previousHash));
 			return true;
 		}
 
@@ -357,7 +357,7 @@ public class AlarmService implements IAppConfigChangedListener {
 
 		logger.info("Password decryption successful!");
 				
-		String decryptSymmetric = encryptionController.decryptSymmetric(encryptedRequest.getEncryptedMessage(), password);
+		String decryptedJson = encryptionController.decryptSymmetric(encryptedRequest.getEncryptedMessage(), password);
 
 		logger.info("Decryption successful");
 		
@@ -366,7 +366,7 @@ public class AlarmService implements IAppConfigChangedListener {
 		// signature nor the encryption.
 		decryptedRequest.setId(encryptedRequest.getId());
 		decryptedRequest.setTimestamp(encryptedRequest.getTimestamp());
-		decryptedRequest.setAlarmPrint(objectMapper.convertValue(objectMapper.readTree(decryptSymmetric), AlarmPrintDecrypted.class));
+		decryptedRequest.setAlarmPrint(objectMapper.convertValue(objectMapper.readTree(decryptedJson), AlarmPrintDecrypted.class));
 
 		logger.trace("Alarm parsed and decrypted successfully");
 

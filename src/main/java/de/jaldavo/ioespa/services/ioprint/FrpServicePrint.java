@@ -145,12 +145,12 @@ public class FrpServicePrint implements FrpService {
         logger.debug("FRP service has frpServerIP {}", frpServerIP);
 
         // The template takes two format arguments in order: server IP first, then user id.
-        String format = String.format(frpFile.get(), frpServerIP, frpUserId);
+        String frpConfig = String.format(frpFile.get(), frpServerIP, frpUserId);
 
-        this.fileService.writeFile(frpFilePath, format);
+        this.fileService.writeFile(frpFilePath, frpConfig);
 
         logger.debug("FRP Configuration File '{}' successfully  wrote", frpFilePath);
-        logger.debug("FRP Configuration File '{}' contains data: '{}'", frpFilePath, format);
+        logger.debug("FRP Configuration File '{}' contains data: '{}'", frpFilePath, frpConfig);
         return frpUserId;
     }
 

@@ -23,9 +23,9 @@ import org.springframework.stereotype.Component;
 @SuppressFBWarnings("REC_CATCH_EXCEPTION")
 public class PrinterRulesService {
 
-    public static final int DEVICE_INDX_4 = 4;
-    public static final int DEVICE_INDX_1 = 1;
-    public static final int DEVICE_INDX_5 = 5;
+    public static final int VENDOR_ID_LENGTH = 4;
+    public static final int PRODUCT_ID_START = 1;
+    public static final int PRODUCT_ID_END = 5;
 
     private final ExecuteCommandHelper commandHelper;
     private final Logger logger = LoggerHelper.getLogger(getClass());
@@ -53,9 +53,9 @@ public class PrinterRulesService {
                 return;
             }
 
-            String[] split = answer.get().split("\n");
+            String[] deviceLines = answer.get().split("\n");
             // create udev rules for all USB devices found
-            List<String> rules = Arrays.stream(split).map(this::createRule).collect(Collectors.toList());
+            List<String> rules = Arrays.stream(deviceLines).map(this::createRule).collect(Collectors.toList());
 
             logger.debug("create rules: {}", String.join("; ", rules));
 
@@ -101,12 +101,12 @@ public class PrinterRulesService {
         // product ID as the 4 after it. For "Bus 001 Device 004: ID 04f9:0042 Printer" this gives
         // vendor "04f9" and product "0042". Shorter IDs or a line without "ID" shift or fail these
         // substrings.
-        String device = deviceInfo.substring(idxSeparator - DEVICE_INDX_4, idxSeparator);
-        String model = deviceInfo.substring(idxSeparator + DEVICE_INDX_1, idxSeparator + DEVICE_INDX_5);
+        String vendorId = deviceInfo.substring(idxSeparator - VENDOR_ID_LENGTH, idxSeparator);
+        String productId = deviceInfo.substring(idxSeparator + PRODUCT_ID_START, idxSeparator + PRODUCT_ID_END);
         // MODE and GROUP use ":=" so that later rules cannot override these values for the matched
         // device.
-        String printerRulesTmp = "SYSTEM==\"usb\", ATTRS{idVendor}==\"%s\", ATTRS{idProduct}==\"%s\", MODE:=\"774\", GROUP:=\"lp\"";
-        return String.format(printerRulesTmp, device, model);
+        String ruleTemplate = "SYSTEM==\"usb\", ATTRS{idVendor}==\"%s\", ATTRS{idProduct}==\"%s\", MODE:=\"774\", GROUP:=\"lp\"";
+        return String.format(ruleTemplate, vendorId, productId);
     }
 
     private File createFile(String filePath) {
@@ -147,10 +147,10 @@ public class PrinterRulesService {
             // The writer uses the platform default encoding. Closing the PrintWriter flushes the
             // lines, so the size logged inside the block may still be 0.
             try (FileOutputStream fos = new FileOutputStream(file);
-                 PrintWriter p = new PrintWriter(fos);) {
-                data.forEach(x -> {
-                    p.write(x);
-                    p.write("\n");
+                 PrintWriter writer = new PrintWriter(fos);) {
+                data.forEach(line -> {
+                    writer.write(line);
+                    writer.write("\n");
                 });
                 logger.info("File Saved {}, size={}", file.getName(), file.length());
             } catch (Exception e) {

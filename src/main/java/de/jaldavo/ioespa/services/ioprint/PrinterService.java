@@ -119,10 +119,10 @@ public class PrinterService {
     }
 
     /**
-     * isConnected true adds the name to the disabled list, false removes it. Names are trimmed to
+     * disable true adds the name to the disabled list, false removes it. Names are trimmed to
      * match the trimmed lines loaded from file. The file is rewritten after each change.
      */
-    public void disablePrinter(String printerName, boolean isConnected) {
+    public void disablePrinter(String printerName, boolean disable) {
         if (!supportMultiplePrinters) {
             return;
         }
@@ -131,7 +131,7 @@ public class PrinterService {
         if (disabledPrinters == null) {
             loadFromFile();
         }
-        if (isConnected) {
+        if (disable) {
             disabledPrinters.add(printerName.trim());
         } else {
             disabledPrinters.removeAll(List.of(printerName.trim()));
@@ -503,11 +503,11 @@ public class PrinterService {
 
     public String getRunningJobs() {
         try {
-            String str = commandHelper.getRunningJobsAsPlainText();
-            if (!StringUtils.hasText(str)) {
+            String runningJobs = commandHelper.getRunningJobsAsPlainText();
+            if (!StringUtils.hasText(runningJobs)) {
                 return "---";
             }
-            return str;
+            return runningJobs;
         } catch (IOException e) {
             return e.getLocalizedMessage();
         }

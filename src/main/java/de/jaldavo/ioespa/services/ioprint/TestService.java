@@ -89,10 +89,10 @@ public class TestService {
         parameters.put("printers", new JRBeanCollectionDataSource(printerStatusPreparedForPdfs));
 
         logger.debug("Testausdruck info ready {}", statusResponse);
-        InputStream employeeReportStream = getClass().getResourceAsStream("/testReportTemplate.jrxml");
+        InputStream templateStream = getClass().getResourceAsStream("/testReportTemplate.jrxml");
         logger.debug("Template file '/testReportTemplate.jrxml' successfully found");
         // The template is compiled from source on every call, not cached.
-        JasperReport jasperReport = JasperCompileManager.compileReport(employeeReportStream);
+        JasperReport jasperReport = JasperCompileManager.compileReport(templateStream);
 
         JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, new JREmptyDataSource());
         JRPdfExporter exporter = new JRPdfExporter();

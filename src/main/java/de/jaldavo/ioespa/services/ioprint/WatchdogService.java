@@ -84,10 +84,10 @@ public final class WatchdogService {
         File socketFile;
         if (NOTIFY_SOCKET.startsWith("@")) {
             //Abstract
-            byte[] addr = new byte[]{0};
+            byte[] nulByte = new byte[]{0};
             // systemd marks an abstract-namespace socket with a leading '@'; the kernel expects a
             // NUL byte in its place, so the '@' is dropped and a single 0 byte is prepended.
-            socketFile = new File(new String(addr, StandardCharsets.UTF_8) + NOTIFY_SOCKET.substring(1));
+            socketFile = new File(new String(nulByte, StandardCharsets.UTF_8) + NOTIFY_SOCKET.substring(1));
         } else {
             //Real
             socketFile = new File(NOTIFY_SOCKET);

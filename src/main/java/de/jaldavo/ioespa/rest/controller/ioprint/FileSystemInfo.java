@@ -24,10 +24,10 @@ public class FileSystemInfo {
     private double usableSpase;
     private int percentage;
 
-    public FileSystemInfo(String name, long totalSpase, long freeSpase) {
+    public FileSystemInfo(String name, long totalBytes, long freeBytes) {
         this.name = name;
-        this.totalSpase = totalSpase / BYTE_TO_GB;
-        this.usableSpase = (totalSpase - freeSpase) / BYTE_TO_GB;
+        this.totalSpase = totalBytes / BYTE_TO_GB;
+        this.usableSpase = (totalBytes - freeBytes) / BYTE_TO_GB;
         this.percentage = (this.totalSpase != 0) ? (int) (this.usableSpase / this.totalSpase * TO_PERCENT) : 0;
     }
 }

@@ -69,8 +69,8 @@ public class EspaModel {
     }
 
     private List<EspaModelElement> buildDataBits(final EspaConfig espaConfig) {
-        final int[] rates = { DATABIT_5, DATABIT_6, DATABIT_7, DATABIT_8 };
-        return Arrays.stream(rates).mapToObj(bits -> {
+        final int[] bitCounts = { DATABIT_5, DATABIT_6, DATABIT_7, DATABIT_8 };
+        return Arrays.stream(bitCounts).mapToObj(bits -> {
             final EspaModelElement element = new EspaModelElement();
             element.setName(String.valueOf(bits));
             element.setValue(String.valueOf(bits));
@@ -94,8 +94,8 @@ public class EspaModel {
     private List<EspaModelElement> buildStopBits(final EspaConfig espaConfig) {
         // Names keep the readable form such as "1.5", while values hold the int that
         // EspaConfig.stringToStopBits gives, the same form as getStopbits.
-        final String[] rates = { "1", "1.5", "2" };
-        return Arrays.stream(rates).map(bits -> {
+        final String[] stopBitTexts = { "1", "1.5", "2" };
+        return Arrays.stream(stopBitTexts).map(bits -> {
             final EspaModelElement element = new EspaModelElement();
             element.setName(bits);
             final int val = EspaConfig.stringToStopBits(bits);

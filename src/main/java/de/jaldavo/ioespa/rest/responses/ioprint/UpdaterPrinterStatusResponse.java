@@ -55,19 +55,19 @@ public class UpdaterPrinterStatusResponse {
         logger.trace("Start updateJobStatus id={}, printersJobInfo size={}, isSaved={} ", id, printersJobInfo.size(), isSaved);
         final IOPrintResponse response = new IOPrintResponse();
         Map<String, EPrinterResponse> updated = new HashMap<>();
-        printersJobInfo.forEach((k, v) -> {
+        printersJobInfo.forEach((printerName, jobInfo) -> {
             // With a job name the printer is asked live; without one the stored status is reused.
-            EPrinterResponse ePrinterResponse = v.getJobName().isPresent() ? printerService.askStatusJob(k, v.getJobName().get()) : v.getEPrinterResponse();
+            EPrinterResponse ePrinterResponse = jobInfo.getJobName().isPresent() ? printerService.askStatusJob(printerName, jobInfo.getJobName().get()) : jobInfo.getEPrinterResponse();
             // a job that has been printing for too long is reported as a problem
-            if (ePrinterResponse.equals(EPrinterResponse.Printing) && v.getJobName().isPresent()
-                    && printerService.checkJobTime(k, v.getJobName().get()) > PrinterService.MAX_TIME_JOB_SHOULD_BE_IN_QUEUE) {
+            if (ePrinterResponse.equals(EPrinterResponse.Printing) && jobInfo.getJobName().isPresent()
+                    && printerService.checkJobTime(printerName, jobInfo.getJobName().get()) > PrinterService.MAX_TIME_JOB_SHOULD_BE_IN_QUEUE) {
                 // A job still printing after more than 45 seconds is reported as
                 // Has_Problem instead of Printing.
                 ePrinterResponse = EPrinterResponse.Has_Problem;
             }
             // Jobs without a name are logged as "Unknown".
-            logger.trace("AlarmId={} JOB {} in printer {} has status {}", id, v.getJobName().isPresent() ? v.getJobName().get() : "Unknown", k, ePrinterResponse);
-            updated.put(k, ePrinterResponse);
+            logger.trace("AlarmId={} JOB {} in printer {} has status {}", id, jobInfo.getJobName().isPresent() ? jobInfo.getJobName().get() : "Unknown", printerName, ePrinterResponse);
+            updated.put(printerName, ePrinterResponse);
         });
         response.setId(id);
         response.setPrintersResponse(updated);

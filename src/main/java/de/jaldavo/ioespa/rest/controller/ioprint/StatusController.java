@@ -65,8 +65,6 @@ public class StatusController {
         model.addAttribute("fileSysInfo", fileSysInfo);
 
         model.addAttribute("response", statusResponse);
-        model.addAttribute("response", statusResponse);
-        model.addAttribute("response", statusResponse);
         model.addAttribute("isRestartingServicesDone", printerService.isRestartingServicesDone());
 
         final SetupWizardConfig setupWizardConfig = configurationService.loadAppSetupWizard();
